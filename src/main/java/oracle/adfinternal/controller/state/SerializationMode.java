@@ -1,0 +1,13 @@
+package oracle.adfinternal.controller.state;
+
+/**
+ * The state serialization check setting.
+ */
+public enum SerializationMode {
+    
+    CHECK,
+    
+    NOCHECK,
+    
+    DEBUG
+}
