@@ -112,7 +112,7 @@ public final class OutcomeXmlImpl extends UIInfoXmlImpl
     
     if (transaction == null) {
       if (existingNodeName != null) {
-        return XmlUtil.removeNode(getNode(), existingNodeName);
+        return XmlUtil.removeNodeIfExists(getNode(), existingNodeName);
       }
       return false;
     }

@@ -144,7 +144,7 @@ public class UIInfoXmlImpl
     builder.parsingContext(pc).id(id);
     if (pc.isMutable())
     {
-      builder.node(node);
+      builder.node(n);
     }
     return builder.build();
   }

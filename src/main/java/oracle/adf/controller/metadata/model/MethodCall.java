@@ -1,0 +1,9 @@
+package oracle.adf.controller.metadata.model;
+
+/**
+ * A <code>method-call</code> activity.
+ */
+public interface MethodCall
+  extends Activity
+{
+}

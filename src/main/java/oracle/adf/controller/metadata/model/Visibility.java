@@ -1,0 +1,9 @@
+package oracle.adf.controller.metadata.model;
+
+/**
+ * The <code>visibility</code> settings of a task flow definition.
+ */
+public interface Visibility
+  extends AdfcNode
+{
+}

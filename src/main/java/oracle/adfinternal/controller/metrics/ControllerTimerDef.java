@@ -1,0 +1,52 @@
+package oracle.adfinternal.controller.metrics;
+
+/**
+ * The operations of the controller whose time is measured; each names the
+ * timer that {@link oracle.adfinternal.controller.util.LogUtils#getTimer}
+ * hands out for it.
+ */
+public enum ControllerTimerDef
+{
+  // activities
+  ACTIVITY_TASKFLOW_RETURN_EXECUTE,
+  ACTIVITY_URL_VIEW_EXECUTE,
+  ACTIVITY_VIEW_EXECUTE,
+
+  // managed beans
+  BEAN_CLASS_INSTANTIATE,
+  BEAN_INSTANTIATE,
+  BEAN_NEW,
+
+  // metadata
+  METADATA_CREATE_INSTANCE,
+  METADATA_GET_MO,
+  METADATA_GET_RESOURCE,
+  METADATA_INITIALIZE,
+  METADATA_LOAD_MO,
+  METADATA_PARSE,
+
+  // save points
+  SAVEPOINT_CLEAR,
+  SAVEPOINT_GET,
+  SAVEPOINT_GET_ATTRS,
+  SAVEPOINT_LIST,
+  SAVEPOINT_PUT,
+  SAVEPOINT_REMOVE,
+
+  // task flows
+  TASKFLOW_ABANDON,
+  TASKFLOW_AFTER_LISTENER,
+  TASKFLOW_FINALIZER,
+  TASKFLOW_GET_DEFINITION,
+  TASKFLOW_RETURN,
+  TASKFLOW_URL_INVOKE,
+
+  // views
+  BOOKMARK,
+  URL_VIEW_GET_PARAMETER_VALUES,
+  VIEW_GET_PARAMETER_VALUES,
+  VIEW_HANDLE_PARAMETERS,
+  VIEW_INVOKE_APPLICATION,
+  VIEW_UPDATE_MODEL,
+  VIEW_VALIDATION
+}
