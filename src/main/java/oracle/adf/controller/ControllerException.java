@@ -18,6 +18,14 @@ public class ControllerException extends RuntimeException
 
   /**
    * @param key the key of the message
+   */
+  public ControllerException(ExceptionKey key)
+  {
+    this(key, null);
+  }
+
+  /**
+   * @param key the key of the message
    * @param cause the exception this one wraps, or null
    * @param params the parameters of the message
    */

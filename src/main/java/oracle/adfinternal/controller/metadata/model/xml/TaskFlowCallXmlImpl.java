@@ -3,7 +3,6 @@ package oracle.adfinternal.controller.metadata.model.xml;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.logging.Level;
 
 import oracle.adf.controller.TaskFlowId;
 import oracle.adf.controller.metadata.model.ParsingContext;
@@ -320,92 +319,6 @@ public class TaskFlowCallXmlImpl
     }
     mappings.put(name, mapping);
     return true;
-  }
-
-  /**
-   * Sets (or, with null, removes) the static task flow reference.
-   */
-  public boolean setTaskFlowDefinitionId(TaskFlowId taskFlowId)
-  {
-    return setTaskFlowIdNode(taskFlowId, XmlTokens.TASK_FLOW_REFERENCE);
-  }
-
-  /**
-   * Sets (or, with null, removes) the dynamic task flow reference.
-   */
-  public boolean setDynamicTaskFlowReference(String expression)
-  {
-    return setNodeValue(XmlTokens.DYNAMIC_TASK_FLOW_REFERENCE, expression);
-  }
-
-  public boolean addInputParameter(ValueMapping parameter)
-  {
-    return addParameter(mInputParameters.keySet(),
-                        (parameter == null) ? null : parameter.getValueName(),
-                        parameter, XmlTokens.INPUT_PARAMETER, LOG);
-  }
-
-  public boolean removeInputParameter(ValueMapping parameter)
-  {
-    return removeParameter(mInputParameters.keySet(),
-                           (parameter == null) ? null : parameter.getValueName(),
-                           parameter, LOG);
-  }
-
-  public boolean addReturnValue(ValueMapping returnValue)
-  {
-    return addParameter(mReturnValues.keySet(),
-                        (returnValue == null) ? null : returnValue.getValueName(),
-                        returnValue, XmlTokens.RETURN_VALUE, LOG);
-  }
-
-  public boolean removeReturnValue(ValueMapping returnValue)
-  {
-    return removeParameter(mReturnValues.keySet(),
-                           (returnValue == null) ? null : returnValue.getValueName(),
-                           returnValue, LOG);
-  }
-
-  public boolean setRunAsDialog(boolean runAsDialog)
-  {
-    return addOrRemoveOptionalEmptyNode(XmlTokens.RUN_AS_DIALOG, mRunAsDialog,
-                                        runAsDialog, LOG,
-                                        "DTRT_RUN_AS_DIALOG_ALREADY_SET");
-  }
-
-  /**
-   * Sets (or, with null, removes) the dialog return value; the task flow
-   * call must run as a dialog.
-   */
-  public boolean setDialogReturnValue(String dialogReturnValue)
-  {
-    if (!checkModificationAllowed())
-      return false;
-
-    ParsingContext pc = getParsingContext();
-    Node dialogNode = XmlUtil.getChildByName(getNode(), XmlTokens.RUN_AS_DIALOG);
-    if (dialogNode == null)
-    {
-      XmlUtil.log(LOG, Level.SEVERE, pc, "DTRT_NOT_RUN_AS_DIALOG");
-      return false;
-    }
-    return XmlUtil.setAddOrRemoveNode(pc, dialogNode, XmlTokens.DIALOG_RETURN_VALUE,
-                                      XmlUtil.nullifyAndTrim(dialogReturnValue));
-  }
-
-  public boolean setRemoteAppUrl(String remoteAppUrl)
-  {
-    return setNodeValue(XmlTokens.REMOTE_APP_URL, remoteAppUrl);
-  }
-
-  public boolean setBeforeListener(String beforeListener)
-  {
-    return setNodeValue(XmlTokens.BEFORE_LISTENER, beforeListener);
-  }
-
-  public boolean setAfterListener(String afterListener)
-  {
-    return setNodeValue(XmlTokens.AFTER_LISTENER, afterListener);
   }
 
   boolean equivalent(TaskFlowCallXmlImpl other)
