@@ -1,6 +1,10 @@
-// Stand-in for Oracle ADF Share's ADFContext: the thread-bound ADF context, giving access to the application's MDS session.
+// Stand-in for Oracle ADF Share's ADFContext: the thread-bound ADF context, giving access to the application's MDS session
+// and to the security context of the servlet request it was initialized for.
 package oracle.adf.share;
 
+import javax.servlet.http.HttpServletRequest;
+
+import oracle.adf.share.security.SecurityContext;
 import oracle.mds.core.MDSSession;
 
 /**
@@ -13,6 +17,48 @@ public class ADFContext
    */
   protected ADFContext()
   {
+    this(null);
+  }
+
+  private ADFContext(HttpServletRequest request)
+  {
+    mSecurityContext = new SecurityContext(request);
+  }
+
+  /**
+   * @return true if a context is bound to the current thread
+   */
+  public static boolean hasCurrent()
+  {
+    return sCurrent.get() != null;
+  }
+
+  /**
+   * Binds a new context for a web request to the current thread.
+   * @param servletContext the servlet context of the application (not used by this stand-in)
+   * @param session the HTTP session, or null (not used by this stand-in)
+   * @param request the servlet request; the security context takes the user from it when it is an
+   *                HttpServletRequest
+   * @param response the servlet response (not used by this stand-in)
+   * @return the context bound before, or null; pass it to {@link #resetADFContext(ADFContext)} when done
+   */
+  public static ADFContext initADFContext(Object servletContext, Object session, Object request, Object response)
+  {
+    ADFContext previous = sCurrent.get();
+    sCurrent.set(new ADFContext((request instanceof HttpServletRequest)? (HttpServletRequest)request: null));
+    return previous;
+  }
+
+  /**
+   * Binds a context bound before back to the current thread, or unbinds the current context.
+   * @param previous the context returned by {@link #initADFContext}, or null to leave the thread without context
+   */
+  public static void resetADFContext(ADFContext previous)
+  {
+    if (previous == null)
+      sCurrent.remove();
+    else
+      sCurrent.set(previous);
   }
 
   /**
@@ -44,6 +90,16 @@ public class ADFContext
   {
     return sMDSSession;
   }
+
+  /**
+   * @return the security context of the user of the request this context was initialized for
+   */
+  public SecurityContext getSecurityContext()
+  {
+    return mSecurityContext;
+  }
+
+  private final SecurityContext mSecurityContext;
 
   private static final ThreadLocal<ADFContext> sCurrent = new ThreadLocal<ADFContext>();
   private static final MDSSession sMDSSession = new MDSSession();

@@ -1,12 +1,26 @@
-// Stand-in for Oracle Diagnostics Framework's DumpWriter: collects the text of a diagnostic dump. The real class
-// writes into the dump file of a DumpContext; this one keeps the text in memory and returns it from toString().
+// Stand-in for Oracle Diagnostics Framework's DumpWriter: collects the text of a diagnostic dump in memory and
+// appends it to the dump file of its DumpContext (UTF-8) when getDumpResult() is called.
 package oracle.dfw.dump;
+
+import java.io.IOException;
+import java.io.Writer;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
 
 /**
  * Receives the text of a diagnostic dump.
  */
 public class DumpWriter
 {
+  /**
+   * @param dumpContext the context of the running dump, which names the dump file
+   */
+  public DumpWriter(DumpContext dumpContext)
+  {
+    mDumpContext = dumpContext;
+  }
+
   /**
    * Writes text without ending the line.
    * @param text the text
@@ -34,14 +48,27 @@ public class DumpWriter
   }
 
   /**
-   * @return everything written so far
+   * Appends everything written since the last call to the dump file.
+   * @return the result naming the dump file
+   * @throws DumpWriterException if the dump file cannot be written
    */
-  @Override
-  public String toString()
+  public DumpResult getDumpResult()
+    throws DumpWriterException
   {
-    return mText.toString();
+    try (Writer out = Files.newBufferedWriter(mDumpContext.getDumpFile().toPath(), StandardCharsets.UTF_8,
+                                              StandardOpenOption.CREATE, StandardOpenOption.APPEND))
+    {
+      out.write(mText.toString());
+    }
+    catch (IOException e)
+    {
+      throw new DumpWriterException("Cannot write dump file " + mDumpContext.getDumpFile(), e);
+    }
+    mText.setLength(0);
+    return new DumpResult(mDumpContext.getDumpFile());
   }
 
+  private final DumpContext mDumpContext;
   private final StringBuilder mText = new StringBuilder();
 
   private static final String LINE_SEPARATOR = System.lineSeparator();

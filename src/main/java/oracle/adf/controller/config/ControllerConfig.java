@@ -38,6 +38,8 @@ public final class ControllerConfig
     value = value.trim();
     if (property.getType() == Boolean.class)
       return Boolean.valueOf(value);
+    if (property.getType() == Long.class)
+      return Long.valueOf(value);
     return value;
   }
 

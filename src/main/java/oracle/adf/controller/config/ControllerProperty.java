@@ -11,7 +11,22 @@ public enum ControllerProperty
                                          Boolean.class, Boolean.TRUE),
   /** Whether metadata documents are validated against their grammar. */
   ENABLE_GRAMMAR_VALIDATION("oracle.adf.controller.enableGrammarValidation",
-                            Boolean.class, Boolean.FALSE);
+                            Boolean.class, Boolean.FALSE),
+  /**
+   * How long, in milliseconds, a request waits for the request lock of its
+   * root view port (the lock that lets one request at a time work on a
+   * browser window) before it gives up.
+   */
+  ROOT_VIEW_PORT_REQUEST_LOCK_TIMEOUT("oracle.adf.controller.rootViewPortRequestLockTimeout",
+                                      Long.class, Long.valueOf(120000L)),
+  /** The JNDI name of the data source save points are stored in; none by default. */
+  SAVEPOINT_DATASOURCE("oracle.adf.controller.savepointDatasource", String.class, null),
+  /**
+   * Whether save points are created implicitly, when a window with a
+   * critical task flow ends its request or is closed.
+   */
+  ENABLE_IMPLICIT_SAVEPOINTS("oracle.adf.controller.enableImplicitSavepoints",
+                             Boolean.class, Boolean.FALSE);
 
   private ControllerProperty(String propertyName, Class<?> type, Object defaultValue)
   {

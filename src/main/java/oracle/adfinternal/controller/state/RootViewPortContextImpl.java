@@ -334,6 +334,7 @@ public class RootViewPortContextImpl extends WindowViewPortContextImpl {
     public void setBookmarkRedirectOutstanding(boolean outstanding) {
         verifyState();
         mBookmarkRedirectOutstanding = outstanding;
+        AdfcContext.getCurrentInstance().getRequestState().setBookmarkRedirectOutstanding(outstanding);
     }
 
     /**
@@ -452,6 +453,7 @@ public class RootViewPortContextImpl extends WindowViewPortContextImpl {
 
     public void setNormalRedirectOutstanding(boolean normalRedirectOutstanding) {
         mNormalRedirectOutstanding = normalRedirectOutstanding;
+        AdfcContext.getCurrentInstance().getRequestState().setNormalRedirectOutstanding(normalRedirectOutstanding);
     }
 
     public boolean isNormalRedirectOutstanding() {

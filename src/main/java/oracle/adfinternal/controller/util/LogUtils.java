@@ -1,9 +1,14 @@
 package oracle.adfinternal.controller.util;
 
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentMap;
+
 import oracle.adf.controller.ControllerException;
 import oracle.adf.share.codesharing.audit.annotation.CodeSharingSafe;
 import oracle.adf.share.logging.ADFLogger;
+import oracle.adf.share.perf.StateTracker;
 import oracle.adf.share.perf.Timer;
+import oracle.adfinternal.controller.metrics.ControllerMetricDef;
 import oracle.adfinternal.controller.metrics.ControllerTimerDef;
 
 /**
@@ -34,19 +39,20 @@ public final class LogUtils
    */
   public static Timer getTimer(ControllerTimerDef timerDef, String... params)
   {
-    StringBuilder name = new StringBuilder(timerDef.name());
-    if (params != null && params.length > 0)
-    {
-      name.append('[');
-      for (int i = 0; i < params.length; i++)
-      {
-        if (i > 0)
-          name.append(", ");
-        name.append(params[i]);
-      }
-      name.append(']');
-    }
-    return new Timer(name.toString());
+    return new Timer(getName(timerDef.name(), params));
+  }
+
+  /**
+   * Returns the state tracker of a metric: one tracker per metric and
+   * parameter values, so that its value carries over from call to call.
+   * @param metricDef the metric
+   * @param params values that tell the measured instance apart (a task flow
+   *               id, a bean name, ...), possibly none
+   * @return the tracker
+   */
+  public static StateTracker getStateTracker(ControllerMetricDef metricDef, String... params)
+  {
+    return sStateTrackers.computeIfAbsent(getName(metricDef.name(), params), StateTracker::new);
   }
 
   /**
@@ -105,7 +111,28 @@ public final class LogUtils
       sCreatingIncidentDump.remove();
   }
 
+  private static String getName(String base, String[] params)
+  {
+    StringBuilder name = new StringBuilder(base);
+    if (params != null && params.length > 0)
+    {
+      name.append('[');
+      for (int i = 0; i < params.length; i++)
+      {
+        if (i > 0)
+          name.append(", ");
+        name.append(params[i]);
+      }
+      name.append(']');
+    }
+    return name.toString();
+  }
+
   private static final ADFLogger LOG = createADFLogger(LogUtils.class);
+
+  @CodeSharingSafe("MutableStaticField")
+  private static final ConcurrentMap<String, StateTracker> sStateTrackers =
+    new ConcurrentHashMap<String, StateTracker>();
 
   @CodeSharingSafe("MutableStaticField")
   private static final ThreadLocal<Boolean> sCreatingIncidentDump = new ThreadLocal<Boolean>();

@@ -6,6 +6,8 @@ package oracle.adfinternal.controller.util;
  */
 public enum TimedEventKey
 {
+  /** Running an activity. */
+  EXECUTE_ACTIVITY("Execute activity"),
   /** Fetching a metadata document from its store. */
   FETCH_METADATA("Fetch metadata"),
   /** Creating a managed bean. */

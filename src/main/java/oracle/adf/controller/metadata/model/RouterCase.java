@@ -7,4 +7,13 @@ package oracle.adf.controller.metadata.model;
 public interface RouterCase
   extends UIInfo
 {
+  /**
+   * @return the EL expression that selects the case
+   */
+  String getExpression();
+
+  /**
+   * @return the outcome of the case
+   */
+  String getOutcome();
 }

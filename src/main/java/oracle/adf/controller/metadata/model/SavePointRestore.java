@@ -6,4 +6,8 @@ package oracle.adf.controller.metadata.model;
 public interface SavePointRestore
   extends Activity
 {
+  /**
+   * @return the id of the save point to restore (an EL expression or literal)
+   */
+  String getSavePointId();
 }

@@ -10,4 +10,9 @@ public interface TaskFlowInputParameter
    * @return the converter (an EL expression), or null
    */
   String getConverter();
+
+  /**
+   * @return true if the caller must pass a value
+   */
+  boolean isRequired();
 }

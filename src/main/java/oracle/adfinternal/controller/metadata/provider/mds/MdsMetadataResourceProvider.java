@@ -29,6 +29,7 @@ import oracle.adf.share.perf.Timer;
 import oracle.adfinternal.controller.InternalConstants;
 import oracle.adfinternal.controller.config.ControllerSystemProperty;
 import oracle.adfinternal.controller.metadata.model.mds.MdsMetadataResource;
+import oracle.adfinternal.controller.metadata.provider.MOKeyCache;
 import oracle.adfinternal.controller.metadata.model.xml.MetadataResourceXmlImpl;
 import oracle.adfinternal.controller.metadata.provider.CachingMetadataResourceProvider;
 import oracle.adfinternal.controller.metrics.ControllerTimerDef;

@@ -1,0 +1,55 @@
+package oracle.adfinternal.controller.savepoint;
+
+import oracle.adf.controller.config.ControllerConfig;
+import oracle.adf.controller.config.ControllerProperty;
+import oracle.adf.controller.resource.ExceptionKey;
+import oracle.adf.share.logging.ADFLogger;
+import oracle.adfinternal.controller.util.LogUtils;
+
+/**
+ * Helpers of the save point code: its settings and its exceptions.
+ */
+public final class SavePointUtil
+{
+  private SavePointUtil()
+  {
+  }
+
+  /**
+   * @return whether a data source for save points is configured
+   */
+  public static boolean isDataSourceAvailable()
+  {
+    Object name = ControllerConfig.getProperty(ControllerProperty.SAVEPOINT_DATASOURCE);
+    return name != null && name.toString().trim().length() > 0;
+  }
+
+  /**
+   * @return whether save points are created implicitly (when a window with
+   *         a critical task flow ends its request or is closed)
+   */
+  public static boolean areImplicitSavePointsEnabled()
+  {
+    return Boolean.TRUE.equals(ControllerConfig.getProperty(ControllerProperty.ENABLE_IMPLICIT_SAVEPOINTS));
+  }
+
+  /**
+   * Creates a save point exception and logs it.
+   * @param key the key of the message
+   * @param cause the cause, possibly null
+   * @param params the parameters of the message
+   * @return the exception, for the caller to throw
+   */
+  public static SavePointException createAndLogSavePointException(ExceptionKey key, Throwable cause,
+                                                                  Object... params)
+  {
+    SavePointException ex = new SavePointException(key, cause, params);
+    if (cause != null)
+      LOG.severe(ex.getMessage(), cause);
+    else
+      LOG.severe(ex.getMessage());
+    return ex;
+  }
+
+  private static final ADFLogger LOG = LogUtils.createADFLogger(SavePointUtil.class);
+}
