@@ -15,6 +15,7 @@ import javax.faces.component.UIViewRoot;
 import javax.faces.context.ExternalContext;
 import javax.faces.context.FacesContext;
 import javax.faces.context.PartialViewContext;
+import javax.servlet.http.HttpSession;
 
 import oracle.adf.share.codesharing.audit.annotation.CodeSharingSafe;
 import oracle.adf.share.logging.ADFLogger;
@@ -288,8 +289,8 @@ public final class JsfInterface
    */
   public String getSessionID()
   {
-    String id = getExternalContext().getSessionId(false);
-    return (id == null || id.length() == 0) ? null : id;
+    Object session = getExternalContext().getSession(false);
+    return (session instanceof HttpSession) ? ((HttpSession)session).getId() : null;
   }
 
   /**

@@ -9,6 +9,11 @@ public interface View
   extends TrainStopContainer
 {
   /**
+   * @return the page that shows the view
+   */
+  String getPageName();
+
+  /**
    * @return the bookmark settings, or null when the view is not bookmarkable
    */
   Bookmark getBookmark();
