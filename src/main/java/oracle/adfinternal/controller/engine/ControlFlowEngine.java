@@ -1638,6 +1638,7 @@ public boolean handleException(AdfcContext adfcContext, Exception exp) {
     // check if there's one in application scope
     Map<String,Object> appScope =
           JsfInterface.getInstance().getApplicationMap();
+    if ( appScope == null ) return null;
     
     handler = (AdfcActivityProvider)appScope.get("oracle.adf.controller.internal.AdfcActivityProvider");
     

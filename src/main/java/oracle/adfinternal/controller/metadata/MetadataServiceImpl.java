@@ -729,6 +729,7 @@ public final class MetadataServiceImpl extends MetadataService
   private void setSessionOrAppliationCache(PerUserCache cache)
   {
     JsfInterface jsf = JsfInterface.getInstance();
+    if (!jsf.isFacesContextPresent()) return;
 
     // Set in the request
     Map<String, Object> request = jsf.getRequestMap();
