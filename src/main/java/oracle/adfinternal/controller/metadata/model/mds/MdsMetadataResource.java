@@ -5,6 +5,7 @@ import oracle.adf.controller.metadata.model.Activity;
 import oracle.adf.controller.metadata.model.TaskFlowDefinition;
 import oracle.adfinternal.controller.metadata.model.xml.AdfcElementFactoryXmlImpl;
 import oracle.adfinternal.controller.metadata.model.xml.MetadataResourceXmlImpl;
+import oracle.adfinternal.controller.metadata.model.xml.TaskFlowDefinitionXmlImpl;
 import oracle.bali.xml.dom.position.DomPosition;
 import oracle.mds.core.MetadataObject;
 
@@ -45,6 +46,13 @@ public class MdsMetadataResource extends MetadataResourceXmlImpl
       return new MdsElementFactory(factory, mMO);
     }
     return null;
+  }
+
+  @Override
+  public TaskFlowDefinition getMutableTaskFlowDefinition(String taskFlowId)
+  {
+    TaskFlowDefinition taskFlow = super.getMutableTaskFlowDefinition(taskFlowId);
+    return (taskFlow == null) ? null : new MdsTaskFlowDefinition((TaskFlowDefinitionXmlImpl)taskFlow, mMO);
   }
 
   @Override
