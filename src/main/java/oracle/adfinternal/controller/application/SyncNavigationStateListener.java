@@ -2,11 +2,17 @@ package oracle.adfinternal.controller.application;
 
 import java.util.Map;
 
+import oracle.adf.controller.metadata.ActivityId;
+import oracle.adf.controller.metadata.MetadataService;
+import oracle.adf.controller.metadata.model.Activity;
+import oracle.adf.controller.metadata.model.View;
 import oracle.adf.controller.v2.lifecycle.Lifecycle;
 import oracle.adf.controller.v2.lifecycle.PagePhaseEvent;
 import oracle.adf.controller.v2.lifecycle.PagePhaseListener;
 import oracle.adf.share.logging.ADFLogger;
 import oracle.adfinternal.controller.state.AdfcContext;
+import oracle.adfinternal.controller.state.RequestState;
+import oracle.adfinternal.controller.util.AdfvInterface;
 import oracle.adfinternal.controller.util.JsfInterface;
 import oracle.adfinternal.controller.util.LogUtils;
 
@@ -14,7 +20,8 @@ import oracle.adfinternal.controller.util.LogUtils;
  * Keeps the controller's navigation state in step with the view JSF
  * restored: before the model of the request's view is prepared, the view id
  * of the restored view becomes the submitted view of the current view port,
- * so that routing starts from the view activity the user submitted.
+ * so that routing starts from the view activity the user submitted; a GET
+ * of a bookmarkable view has its bookmark dereferenced.
  * It runs once per request: the later Prepare Model phase of a view reached
  * by navigation is left alone.
  */
@@ -48,6 +55,16 @@ public class SyncNavigationStateListener implements PagePhaseListener
       }
       AdfcContext adfcContext = AdfcContext.getCurrentInstance();
       adfcContext.getControllerState().setSubmittedViewId(adfcContext, viewId);
+
+      // a GET of a bookmarkable view dereferences its bookmark
+      RequestState requestState = adfcContext.getRequestState();
+      ActivityId submitted = requestState.getSubmittedActivityId();
+      if (submitted != null && !AdfvInterface.getInstance().isPostbackRequest())
+      {
+        Activity activity = MetadataService.getInstance().getActivity(submitted);
+        if (activity instanceof View && ((View)activity).getBookmark() != null)
+          requestState.setBookmarkDereference(((View)activity).getBookmark());
+      }
     }
   }
 

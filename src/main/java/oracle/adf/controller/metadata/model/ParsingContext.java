@@ -112,6 +112,20 @@ public final class ParsingContext
     return mIsMobile;
   }
 
+  /**
+   * @return the document name, with the task flow and the location when known
+   */
+  @Override
+  public String toString()
+  {
+    StringBuilder sb = new StringBuilder(String.valueOf(mDocumentName));
+    if (mTaskFlowId != null)
+      sb.append('#').append(mTaskFlowId.getLocalTaskFlowId());
+    if (mLocation != null)
+      sb.append(" (").append(mLocation).append(')');
+    return sb.toString();
+  }
+
   private final String mDocumentName;
   private final TaskFlowId mTaskFlowId;
   private final String mLocation;

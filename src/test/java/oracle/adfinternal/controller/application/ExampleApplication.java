@@ -1,0 +1,126 @@
+package oracle.adfinternal.controller.application;
+
+import java.net.CookieManager;
+import java.net.URI;
+import java.net.URLEncoder;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.webapp.WebAppContext;
+
+/**
+ * The example web application (src/main/webapp) in an embedded Jetty on a
+ * loopback port, and a browser-like client for it: one session, no redirects
+ * followed, Trinidad form posts.
+ */
+public class ExampleApplication
+{
+  /**
+   * Starts the application.
+   */
+  public static ExampleApplication start() throws Exception
+  {
+    Server server = new Server();
+    ServerConnector connector = new ServerConnector(server);
+    connector.setHost("127.0.0.1");
+    server.addConnector(connector);
+    WebAppContext webApp = new WebAppContext("src/main/webapp", "/");
+    webApp.setParentLoaderPriority(true);
+    server.setHandler(webApp);
+    server.start();
+    return new ExampleApplication(server, "http://127.0.0.1:" + connector.getLocalPort());
+  }
+
+  private ExampleApplication(Server server, String base)
+  {
+    mServer = server;
+    mBase = base;
+  }
+
+  /**
+   * Stops the application.
+   */
+  public void stop() throws Exception
+  {
+    mServer.stop();
+  }
+
+  /**
+   * @return a new client, with a session of its own
+   */
+  public Browser newBrowser()
+  {
+    return new Browser();
+  }
+
+  /**
+   * A client with its own cookies; it remembers the last page it got.
+   */
+  public class Browser
+  {
+    /**
+     * GETs a path of the application.
+     */
+    public HttpResponse<String> get(String path) throws Exception
+    {
+      return send(HttpRequest.newBuilder(URI.create(mBase + path)).GET().build());
+    }
+
+    /**
+     * Submits the form of the last page with one of its buttons, as
+     * Trinidad's script does: every hidden field and <code>source</code>.
+     */
+    public HttpResponse<String> click(String buttonId) throws Exception
+    {
+      Matcher action = Pattern.compile("<form[^>]*action=\"([^\"]*)\"").matcher(mPage);
+      if (!action.find())
+        throw new IllegalStateException("No form on the page");
+      StringBuilder form = new StringBuilder("source=").append(buttonId);
+      Matcher hidden = Pattern.compile("<input type=\"hidden\" name=\"([^\"]*)\"[^>]*value=\"([^\"]*)\"").matcher(mPage);
+      while (hidden.find())
+        form.append('&').append(encode(hidden.group(1))).append('=').append(encode(hidden.group(2)));
+      return send(HttpRequest.newBuilder(URI.create(mBase + unescape(action.group(1))))
+                    .header("Content-Type", "application/x-www-form-urlencoded")
+                    .POST(HttpRequest.BodyPublishers.ofString(form.toString())).build());
+    }
+
+    /**
+     * GETs the location a redirect answer names.
+     */
+    public HttpResponse<String> follow(HttpResponse<String> redirect) throws Exception
+    {
+      String location = redirect.headers().firstValue("Location").orElseThrow();
+      return send(HttpRequest.newBuilder(URI.create(mBase).resolve(location)).GET().build());
+    }
+
+    private HttpResponse<String> send(HttpRequest request) throws Exception
+    {
+      HttpResponse<String> response = mClient.send(request, HttpResponse.BodyHandlers.ofString());
+      mPage = response.body();
+      return response;
+    }
+
+    private final HttpClient mClient =
+      HttpClient.newBuilder().cookieHandler(new CookieManager()).followRedirects(HttpClient.Redirect.NEVER).build();
+    private String mPage = "";
+  }
+
+  private static String encode(String value)
+  {
+    return URLEncoder.encode(unescape(value), StandardCharsets.UTF_8);
+  }
+
+  private static String unescape(String html)
+  {
+    return html.replace("&amp;", "&").replace("&quot;", "\"").replace("&lt;", "<").replace("&gt;", ">");
+  }
+
+  private final Server mServer;
+  private final String mBase;
+}
