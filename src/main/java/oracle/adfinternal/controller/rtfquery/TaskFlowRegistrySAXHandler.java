@@ -124,8 +124,8 @@ class TaskFlowRegistrySAXHandler extends DefaultHandler
         mUsesPageFragments = false;
         mLibraryInternal = false;
         mTrain = false;
-        mInputParameters = null;
       }
+      mInputParameters = null;
     }
   }
 }
