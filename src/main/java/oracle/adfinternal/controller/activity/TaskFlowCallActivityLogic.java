@@ -360,7 +360,7 @@ public class TaskFlowCallActivityLogic extends ActivityLogicImpl
     try
     {
       url = UrlParams.encodeAndAppendTaskFlowId(url, taskFlowId);
-      url = UrlParams.addUrlParam(url, RETURN_URL_PARAM, returnUrl);
+      url = UrlParams.addUrlParam(url, UrlParams.RETURN_URL_PARAM, returnUrl);
       for (Map.Entry<String, Object> param : inputValues.entrySet())
       {
         url = UrlParams.addUrlParam(url, param.getKey(), param.getValue());
@@ -653,9 +653,6 @@ public class TaskFlowCallActivityLogic extends ActivityLogicImpl
 
   // The view of this application that a remote task flow returns to
   private static final String REMOTE_RETURN_VIEW_ID = "/adf.task-flow-return";
-
-  // The URL parameter that carries the return URL to a remote task flow
-  private static final String RETURN_URL_PARAM = "_return-url";
 
   private static final ADFLogger LOG =
     LogUtils.createADFLogger(TaskFlowCallActivityLogic.class);

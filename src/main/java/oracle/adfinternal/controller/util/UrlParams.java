@@ -252,7 +252,10 @@ public final class UrlParams
 
   private static final String TASK_FLOW_ID_PARAM = "adf.tfId";
   private static final String TASK_FLOW_DOCUMENT_PARAM = "adf.tfDoc";
-  private static final String RETURN_URL_PARAM = "_return-url";
+  /**
+   * The parameter of a task flow call URL that carries the return URL.
+   */
+  public static final String RETURN_URL_PARAM = "_return-url";
   private static final String OUTCOME_PARAM = "_task-flow-outcome";
   private static final String ENCODING = "UTF-8";
 }
