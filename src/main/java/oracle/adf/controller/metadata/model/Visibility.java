@@ -6,4 +6,8 @@ package oracle.adf.controller.metadata.model;
 public interface Visibility
   extends AdfcNode
 {
+  /**
+   * @return whether the task flow may be invoked by URL, or UNSET
+   */
+  VisibilityType invokeUrlAllowed();
 }
