@@ -474,25 +474,19 @@ public class TaskFlowCallActivityLogic extends ActivityLogicImpl
                                                    null, name, taskFlowId, className);
   }
 
-  // The converter is an expression for a JSF converter, or a converter id.
+  // Converts a URL string with the parameter's converter (see UrlParams).
   private Object convertWithConverter(TaskFlowInputParameter param,
                                       String value, TaskFlowId taskFlowId)
   {
-    FacesContext facesContext = FacesContext.getCurrentInstance();
-    Object converter = Utils.getEvaluatedOrStringValue(param.getConverter());
-    if (converter instanceof String)
-    {
-      converter = facesContext.getApplication().createConverter((String)converter);
-    }
-    if (!(converter instanceof Converter))
+    Converter converter = UrlParams.getConverter(param.getConverter());
+    if (converter == null)
     {
       return value;
     }
+    FacesContext facesContext = FacesContext.getCurrentInstance();
     try
     {
-      return ((Converter)converter).getAsObject(facesContext,
-                                                facesContext.getViewRoot(),
-                                                value);
+      return converter.getAsObject(facesContext, facesContext.getViewRoot(), value);
     }
     catch (ConverterException e)
     {

@@ -198,7 +198,7 @@ public final class UrlParams
    */
   public static Object convertParameterToObject(String value, UrlParameter param)
   {
-    Converter converter = getConverter(param);
+    Converter converter = getConverter(param.getConverter());
     if (converter == null)
       return value;
     FacesContext fc = FacesContext.getCurrentInstance();
@@ -216,7 +216,7 @@ public final class UrlParams
   {
     if (value == null)
       return null;
-    Converter converter = getConverter(param);
+    Converter converter = getConverter(param.getConverter());
     if (converter == null)
       return value.toString();
     FacesContext fc = FacesContext.getCurrentInstance();
@@ -224,14 +224,15 @@ public final class UrlParams
   }
 
   /**
-   * The converter of a parameter: its <code>converter</code> is either an
-   * EL expression that yields a JSF Converter (or a converter id), or a
-   * converter id. Converters are called with the view root as component.
+   * Finds the converter a parameter names: its <code>converter</code> is
+   * either an EL expression that yields a JSF Converter (or a converter id),
+   * or a converter id. Converters are called with the view root as component.
+   * @param converterText the parameter's converter, possibly null
+   * @return the converter, or null when there is none
    */
   @SuppressWarnings("rawtypes")
-  private static Converter getConverter(UrlParameter param)
+  public static Converter getConverter(String converterText)
   {
-    String converterText = param.getConverter();
     if (converterText == null)
       return null;
 
