@@ -1,5 +1,6 @@
 package oracle.adfinternal.controller.util;
 
+import java.io.IOException;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentMap;
 
@@ -10,6 +11,7 @@ import oracle.adf.share.perf.StateTracker;
 import oracle.adf.share.perf.Timer;
 import oracle.adfinternal.controller.metrics.ControllerMetricDef;
 import oracle.adfinternal.controller.metrics.ControllerTimerDef;
+import oracle.dfw.framework.DiagnosticsFramework;
 
 /**
  * Logging helpers of the controller: loggers, timers, timed events and
@@ -79,8 +81,10 @@ public final class LogUtils
   }
 
   /**
-   * Reports an incident: a failure that needs a diagnostic record. For now
-   * the exception is logged at SEVERE.
+   * Reports an incident: a failure that needs a diagnostic record. The
+   * exception is logged at SEVERE and reported to the diagnostics framework
+   * under the problem key <code>ADFC-</code> + the simple name of its class,
+   * which runs the dumps its rules (META-INF/adfc-dfw-rules.xml) name for it.
    * @param logger the logger of the reporting class, or null
    * @param ex the failure
    */
@@ -88,6 +92,14 @@ public final class LogUtils
   {
     ADFLogger log = (logger != null) ? logger : LOG;
     log.severe("ADFc: Incident: " + ex.getMessage(), ex);
+    try
+    {
+      new DiagnosticsFramework().createIncident(INCIDENT_PREFIX + ex.getClass().getSimpleName(), ex);
+    }
+    catch (IOException e)
+    {
+      log.warning("CANNOT_CREATE_INCIDENT", e);
+    }
   }
 
   /**
@@ -129,6 +141,8 @@ public final class LogUtils
   }
 
   private static final ADFLogger LOG = createADFLogger(LogUtils.class);
+
+  private static final String INCIDENT_PREFIX = "ADFC-";
 
   @CodeSharingSafe("MutableStaticField")
   private static final ConcurrentMap<String, StateTracker> sStateTrackers =
