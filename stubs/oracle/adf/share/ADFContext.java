@@ -1,9 +1,16 @@
-// Stand-in for Oracle ADF Share's ADFContext: the thread-bound ADF context, giving access to the application's MDS session
-// and to the security context of the servlet request it was initialized for.
+// Stand-in for Oracle ADF Share's ADFContext: the thread-bound ADF context, giving access to the application's MDS session,
+// to the security context of the servlet request it was initialized for and to the application's connections.
 package oracle.adf.share;
 
+import java.sql.Connection;
+import java.sql.SQLException;
+
+import javax.naming.Context;
+import javax.naming.NamingException;
+import javax.servlet.ServletContext;
 import javax.servlet.http.HttpServletRequest;
 
+import oracle.adf.share.jndi.ConnectionsContext;
 import oracle.adf.share.security.SecurityContext;
 import oracle.mds.core.MDSSession;
 
@@ -17,11 +24,12 @@ public class ADFContext
    */
   protected ADFContext()
   {
-    this(null);
+    this(null, null);
   }
 
-  private ADFContext(HttpServletRequest request)
+  private ADFContext(ServletContext servletContext, HttpServletRequest request)
   {
+    mServletContext = servletContext;
     mSecurityContext = new SecurityContext(request);
   }
 
@@ -35,7 +43,7 @@ public class ADFContext
 
   /**
    * Binds a new context for a web request to the current thread.
-   * @param servletContext the servlet context of the application (not used by this stand-in)
+   * @param servletContext the servlet context of the application; its context parameters configure connections
    * @param session the HTTP session, or null (not used by this stand-in)
    * @param request the servlet request; the security context takes the user from it when it is an
    *                HttpServletRequest
@@ -45,7 +53,8 @@ public class ADFContext
   public static ADFContext initADFContext(Object servletContext, Object session, Object request, Object response)
   {
     ADFContext previous = sCurrent.get();
-    sCurrent.set(new ADFContext((request instanceof HttpServletRequest)? (HttpServletRequest)request: null));
+    sCurrent.set(new ADFContext((servletContext instanceof ServletContext)? (ServletContext)servletContext: null,
+                                (request instanceof HttpServletRequest)? (HttpServletRequest)request: null));
     return previous;
   }
 
@@ -99,6 +108,29 @@ public class ADFContext
     return mSecurityContext;
   }
 
+  /**
+   * @return the application's connections: a JNDI context in which each connection is looked up by its name
+   * @throws NamingException if the context cannot be made
+   */
+  public Context getConnectionsContext()
+    throws NamingException
+  {
+    return new ConnectionsContext(mServletContext);
+  }
+
+  /**
+   * @param connection a connection of a data source, possibly a wrapper of a pool
+   * @param dataSourceName the name of the data source, or null (not used by this stand-in)
+   * @return the database's own connection that the given one wraps, or the given one itself
+   * @throws SQLException if the connection cannot be unwrapped
+   */
+  public Connection getNativeDBConnection(Connection connection, String dataSourceName)
+    throws SQLException
+  {
+    return connection.isWrapperFor(Connection.class)? connection.unwrap(Connection.class): connection;
+  }
+
+  private final ServletContext mServletContext;
   private final SecurityContext mSecurityContext;
 
   private static final ThreadLocal<ADFContext> sCurrent = new ThreadLocal<ADFContext>();

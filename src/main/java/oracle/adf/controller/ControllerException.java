@@ -25,13 +25,13 @@ public class ControllerException extends RuntimeException
   }
 
   /**
-   * @param key the key of the message
+   * @param key the key of the message; null to take the message of the cause
    * @param cause the exception this one wraps, or null
    * @param params the parameters of the message
    */
   public ControllerException(ExceptionKey key, Throwable cause, Object... params)
   {
-    super(key.getMessage(params), cause);
+    super((key == null) ? String.valueOf(cause) : key.getMessage(params), cause);
   }
 
   private static final long serialVersionUID = 1L;

@@ -2,8 +2,8 @@ package oracle.adfinternal.controller;
 
 import oracle.adf.controller.internal.ControllerContextFwk;
 import oracle.adf.controller.internal.PreNavigateListener;
-import oracle.adf.controller.savepoint.SavePointAttributes;
 import oracle.adf.controller.savepoint.SavePointManager;
+import oracle.adfinternal.controller.savepoint.DBSavePointManagerImpl;
 import oracle.adfinternal.controller.state.AdfcContext;
 
 /**
@@ -25,13 +25,12 @@ public final class ControllerContextImpl extends ControllerContextFwk
   }
 
   /**
-   * The database save-point manager (savepoint/DBSavePointManagerImpl) is not
-   * in the build yet; until it is, the returned manager refuses every call.
+   * @return the manager that stores save points in the configured database
    */
   @Override
   public SavePointManager getSavePointManager()
   {
-    return NO_SAVE_POINT_MANAGER;
+    return DBSavePointManagerImpl.getInstance();
   }
 
   /**
@@ -51,19 +50,4 @@ public final class ControllerContextImpl extends ControllerContextFwk
   {
     AdfcContext.getCurrentInstance().getRequestState().removePreNavigateListener(listener);
   }
-
-  private static final SavePointManager NO_SAVE_POINT_MANAGER = new SavePointManager()
-  {
-    @Override
-    public String createSavePoint()
-    {
-      return createSavePoint(null);
-    }
-
-    @Override
-    public String createSavePoint(SavePointAttributes attributes)
-    {
-      throw new UnsupportedOperationException("Save points need DBSavePointManagerImpl, which is not in the build yet");
-    }
-  };
 }

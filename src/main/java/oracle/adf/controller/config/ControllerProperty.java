@@ -21,6 +21,8 @@ public enum ControllerProperty
                                       Long.class, Long.valueOf(120000L)),
   /** The JNDI name of the data source save points are stored in; none by default. */
   SAVEPOINT_DATASOURCE("oracle.adf.controller.savepointDatasource", String.class, null),
+  /** How long, in seconds, a save point is kept (its time to live); a day by default. */
+  SAVEPOINT_EXPIRATION("oracle.adf.controller.savepointExpiration", Long.class, Long.valueOf(86400L)),
   /**
    * Whether save points are created implicitly, when a window with a
    * critical task flow ends its request or is closed.

@@ -435,6 +435,49 @@ public class ControllerState
   }
 
   /**
+   *  Makes the state a save point holds the request's current state.  The request's root
+   *  view port is released; the saved root view port joins this session with its page flow
+   *  scopes (and their state instances) and view scopes, and becomes the current view port.
+   *  @param adfcContext the ADFc context
+   *  @param saveState the deserialized save state
+   */
+  public void restoreSaveState(
+    AdfcContext           adfcContext,
+    RootViewPortSaveState saveState)
+  {
+    // released first: when the save point was made in this window, the ids are the same
+    RootViewPortContextImpl replaced = adfcContext.getCurrentRootViewPort();
+    if (replaced != null)
+    {
+      replaced.release(adfcContext);
+    }
+
+    SessionBasedScopes scopes = adfcContext.getSessionBasedScopes();
+    for (PageFlowScope scope : saveState.getPageFlowScopes())
+    {
+      scopes.addScope(scope);
+      StateInstance stateInstance = scope.getStateInstance();
+      if (stateInstance != null)
+      {
+        mStateInstances.put(stateInstance.getInstanceId(), stateInstance);
+      }
+    }
+    for (ViewScope scope : saveState.getViewScopes())
+    {
+      scopes.addScope(scope);
+    }
+
+    RootViewPortContextImpl rootViewPort = saveState.getRootViewPort();
+    registerViewPort(rootViewPort);
+    setCurrentViewPort(adfcContext, rootViewPort.getViewPortId());
+
+    if (LOG.isFine())
+    {
+      LOG.fine("ADFc: restored view port " + rootViewPort.getViewPortId());
+    }
+  }
+
+  /**
    *  Makes a view port for the request's dialog window showing a single view, running in
    *  the task flows of the given view port, and makes it the current view port.
    *  @param stateToken the state token the dialog window was opened with
