@@ -437,7 +437,8 @@ public class ControllerState
   /**
    *  Makes the state a save point holds the request's current state.  The request's root
    *  view port is released; the saved root view port joins this session with its page flow
-   *  scopes (and their state instances) and view scopes, and becomes the current view port.
+   *  scopes (and their state instances) and view scopes, and becomes the current view port,
+   *  showing the view it showed.
    *  @param adfcContext the ADFc context
    *  @param saveState the deserialized save state
    */
@@ -470,6 +471,13 @@ public class ControllerState
     RootViewPortContextImpl rootViewPort = saveState.getRootViewPort();
     registerViewPort(rootViewPort);
     setCurrentViewPort(adfcContext, rootViewPort.getViewPortId());
+
+    // a root view port shows the JSF view: the one it showed when the save point was made
+    ActivityId viewActivityId = rootViewPort.getLastSetViewInstance().getActivityId();
+    if (viewActivityId != null)
+    {
+      JsfInterface.getInstance().setRootViewId(viewActivityId.getViewId());
+    }
 
     if (LOG.isFine())
     {
