@@ -3,7 +3,10 @@ package oracle.adfinternal.controller.savepoint;
 import oracle.adf.controller.savepoint.SavePointManager;
 import oracle.adf.share.logging.ADFLogger;
 import oracle.adfinternal.controller.engine.ControlFlowEngine;
+import oracle.adf.controller.savepoint.SavePointAttributes;
 import oracle.adfinternal.controller.state.AdfcContext;
+import oracle.adfinternal.controller.state.PageFlowStackEntry;
+import oracle.adfinternal.controller.state.RootViewPortContextImpl;
 import oracle.adfinternal.controller.util.JsfInterface;
 import oracle.adfinternal.controller.util.LogUtils;
 
@@ -20,6 +23,19 @@ public abstract class SavePointManagerImpl
   protected SavePointManagerImpl()
   {
   }
+
+  /**
+   * Stores a save point of a window (the window id provider's implicit save
+   * point when a window with a critical task flow unloads its page).
+   * @param savePointId the id of the save point, or null for a new one
+   * @param attributes the attributes stored with the save point, or null
+   * @param rootViewPort the root view port of the window
+   * @param stackEntry the task flow the save point is made for
+   * @return the id of the save point
+   */
+  public abstract String createAndStoreSavePoint(String savePointId, SavePointAttributes attributes,
+                                                 RootViewPortContextImpl rootViewPort,
+                                                 PageFlowStackEntry stackEntry);
 
   /**
    * Restores a save point: the control flow engine runs the save point

@@ -78,10 +78,19 @@ public class ExampleApplication
      */
     public HttpResponse<String> click(String buttonId) throws Exception
     {
+      return submit("source=" + buttonId);
+    }
+
+    /**
+     * Submits the form of the last page with every hidden field and the
+     * given parameters (<code>name=value&amp;...</code>), as a script does.
+     */
+    public HttpResponse<String> submit(String params) throws Exception
+    {
       Matcher action = Pattern.compile("<form[^>]*action=\"([^\"]*)\"").matcher(mPage);
       if (!action.find())
         throw new IllegalStateException("No form on the page");
-      StringBuilder form = new StringBuilder("source=").append(buttonId);
+      StringBuilder form = new StringBuilder(params);
       Matcher hidden = Pattern.compile("<input type=\"hidden\" name=\"([^\"]*)\"[^>]*value=\"([^\"]*)\"").matcher(mPage);
       while (hidden.find())
         form.append('&').append(encode(hidden.group(1))).append('=').append(encode(hidden.group(2)));
@@ -99,6 +108,16 @@ public class ExampleApplication
       return send(HttpRequest.newBuilder(URI.create(mBase).resolve(location)).GET().build());
     }
 
+    /**
+     * @return another window of this browser: the same cookies, its own last page
+     */
+    public Browser newWindow()
+    {
+      Browser window = new Browser();
+      window.mClient = mClient;
+      return window;
+    }
+
     private HttpResponse<String> send(HttpRequest request) throws Exception
     {
       HttpResponse<String> response = mClient.send(request, HttpResponse.BodyHandlers.ofString());
@@ -106,7 +125,7 @@ public class ExampleApplication
       return response;
     }
 
-    private final HttpClient mClient =
+    private HttpClient mClient =
       HttpClient.newBuilder().cookieHandler(new CookieManager()).followRedirects(HttpClient.Redirect.NEVER).build();
     private String mPage = "";
   }

@@ -1,0 +1,80 @@
+package oracle.adfinternal.controller.application;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.net.http.HttpResponse;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * Drives the example application's browser windows, the uncommitted-data
+ * warning and dialogs, with the request parameters the view layer's script
+ * would send (see AdfFacesContext).
+ */
+public class WindowsAndDialogsTest
+{
+  @BeforeAll
+  public static void startApplication() throws Exception
+  {
+    sApplication = ExampleApplication.start();
+  }
+
+  @AfterAll
+  public static void stopApplication() throws Exception
+  {
+    sApplication.stop();
+  }
+
+  @Test
+  public void eachWindowHasItsOwnViewPort() throws Exception
+  {
+    ExampleApplication.Browser a = sApplication.newBrowser();
+    ExampleApplication.Browser b = a.newWindow();
+
+    // a new window is sent to the application's start unless it asks not to be
+    HttpResponse<String> redirect = b.get("/faces/windows?_afrWindowId=C");
+    assertEquals(302, redirect.statusCode());
+    assertEquals("/", redirect.headers().firstValue("Location").get().replaceFirst("^http://[^/]*", ""));
+
+    String stampA = stamp(a.get("/faces/windows?_afrWindowId=A&" + NO_REDIRECT), "A");
+    String stampB = stamp(b.get("/faces/windows?_afrWindowId=B&" + NO_REDIRECT), "B");
+    assertNotEquals(stampA, stampB);
+    // each window comes back to its own root view port, by its id or by its form
+    assertEquals(stampA, stamp(a.get("/faces/windows?_afrWindowId=A"), "A"));
+    assertEquals(stampB, stamp(b.click("stay"), "B"));
+    assertEquals(stampA, stamp(a.click("stay"), "A"));
+  }
+
+  @Test
+  public void closingAWindowReleasesItsViewPort() throws Exception
+  {
+    ExampleApplication.Browser a = sApplication.newBrowser();
+    ExampleApplication.Browser b = a.newWindow();
+    a.get("/faces/windows?_afrWindowId=A&" + NO_REDIRECT);
+    String stampB = stamp(b.get("/faces/windows?_afrWindowId=B&" + NO_REDIRECT), "B");
+
+    assertEquals(200, b.get("/faces/windows?_afrWindowId=B&_afrWindowClosed=true").statusCode());
+    assertTrue(a.click("stay").body().contains("Closed windows: [B]"), "the close listener was told");
+    // a window named B again gets a new root view port
+    assertNotEquals(stampB, stamp(b.get("/faces/windows?_afrWindowId=B&" + NO_REDIRECT), "B"));
+  }
+
+  private static String stamp(HttpResponse<String> page, String windowId)
+  {
+    assertEquals(200, page.statusCode(), page.body());
+    assertTrue(page.body().contains("Window " + windowId + "<"), page.body());
+    Matcher m = Pattern.compile("Window stamp (\\d+)").matcher(page.body());
+    assertTrue(m.find(), page.body());
+    return m.group(1);
+  }
+
+  private static final String NO_REDIRECT = "_adf.no-new-window-redirect=true";
+
+  private static ExampleApplication sApplication;
+}
