@@ -1,10 +1,13 @@
 package oracle.adfinternal.controller.application;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.net.URLEncoder;
 import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -63,6 +66,41 @@ public class WindowsAndDialogsTest
     assertTrue(a.click("stay").body().contains("Closed windows: [B]"), "the close listener was told");
     // a window named B again gets a new root view port
     assertNotEquals(stampB, stamp(b.get("/faces/windows?_afrWindowId=B&" + NO_REDIRECT), "B"));
+  }
+
+  @Test
+  public void leavingUncommittedDataAsksForConfirmation() throws Exception
+  {
+    ExampleApplication.Browser browser = sApplication.newBrowser();
+    browser.get("/faces/windows");
+    assertTitle("Edit", browser.click("edit"));
+    assertTitle("Edit", browser.click("change"));
+
+    // the navigation waits for the user's answer; canceled, the page stays
+    String token = confirmationToken(browser.click("leave"));
+    HttpResponse<String> canceled = browser.submit("_afrNavigationCanceled=" + token);
+    assertTitle("Edit", canceled);
+    assertFalse(canceled.body().contains("confirm("), canceled.body());
+
+    // confirmed, the navigation goes on
+    token = confirmationToken(browser.click("leave"));
+    HttpResponse<String> left = browser.submit("_afrNavigationConfirmed=" + token);
+    assertEquals(302, left.statusCode(), left.body());
+    assertEquals("/faces/home", left.headers().firstValue("Location").get().replaceFirst("^http://[^/]*", ""));
+  }
+
+  private static String confirmationToken(HttpResponse<String> page)
+  {
+    assertTitle("Edit", page);
+    Matcher m = Pattern.compile("confirm\\(.*'_afrNavigationConfirmed':'([^']*)'").matcher(page.body());
+    assertTrue(m.find(), page.body());
+    return URLEncoder.encode(m.group(1), StandardCharsets.UTF_8);
+  }
+
+  private static void assertTitle(String title, HttpResponse<String> page)
+  {
+    assertEquals(200, page.statusCode(), page.body());
+    assertTrue(page.body().contains("<title>" + title + "</title>"), page.body());
   }
 
   private static String stamp(HttpResponse<String> page, String windowId)

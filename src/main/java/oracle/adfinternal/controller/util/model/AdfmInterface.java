@@ -4,14 +4,15 @@ import oracle.adf.controller.metadata.model.Activity;
 import oracle.adf.controller.metadata.model.TaskFlowDefinition.DataControlScope;
 import oracle.adf.share.logging.ADFLogger;
 import oracle.adfinternal.controller.state.AdfcContext;
+import oracle.adfinternal.controller.state.PageFlowStackEntry;
 import oracle.adfinternal.controller.state.ViewPortContextImpl;
 import oracle.adfinternal.controller.util.LogUtils;
 
 /**
  * The controller's access to the data model (data control frames, binding
  * containers, uncommitted data). No data model (ADF Model) is present in
- * this product's host: frames are empty, there are no binding containers
- * and no data is ever uncommitted.
+ * this product's host: frames are empty and there are no binding containers;
+ * an application reports its uncommitted changes itself ({@link #markDataDirty}).
  */
 public final class AdfmInterface
 {
@@ -64,12 +65,35 @@ public final class AdfmInterface
   }
 
   /**
-   * @return whether the binding containers of the current page hold
-   *         uncommitted data: never, there are none
+   * @return whether the data control frame of the current page holds
+   *         uncommitted changes (see {@link #markDataDirty})
    */
   public boolean isDirtyDataInBindingHierarchy()
   {
-    return false;
+    DCFrame frame = getCurrentDCFrame();
+    return (frame != null) && frame.isDirty();
+  }
+
+  /**
+   * Records that the application changed data of the current page's data
+   * control frame (the frame of the task flow running in the current view
+   * port) and has not committed it. With no ADF Model to track changes, an
+   * application reports its uncommitted data this way; a commit or rollback
+   * of the frame's transaction ends it.
+   */
+  public void markDataDirty()
+  {
+    DCFrame frame = getCurrentDCFrame();
+    if (frame != null)
+      frame.markDirty();
+  }
+
+  private static DCFrame getCurrentDCFrame()
+  {
+    AdfcContext adfcContext = AdfcContext.getCurrentInstance();
+    ViewPortContextImpl viewPort = (adfcContext == null) ? null : adfcContext.getCurrentViewPort();
+    PageFlowStackEntry entry = (viewPort == null) ? null : viewPort.getPageFlowStack().peek();
+    return (entry == null) ? null : entry.getDCFrame();
   }
 
   /**

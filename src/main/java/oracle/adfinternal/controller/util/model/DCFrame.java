@@ -33,14 +33,32 @@ public class DCFrame
    */
   public boolean commit(ModelExceptionHandler exceptionHandler)
   {
+    mDirty = false;
     return true;
   }
 
   /**
-   * Rolls back the frame's transaction; nothing is pending.
+   * Rolls back the frame's transaction: the uncommitted changes are gone.
    */
   public void rollback()
   {
+    mDirty = false;
+  }
+
+  /**
+   * Records that data of the frame was changed and not committed.
+   */
+  void markDirty()
+  {
+    mDirty = true;
+  }
+
+  /**
+   * @return whether the frame holds uncommitted changes
+   */
+  boolean isDirty()
+  {
+    return mDirty;
   }
 
   /**
@@ -76,6 +94,7 @@ public class DCFrame
   }
 
   private final String mName;
+  private boolean mDirty;
 
   private static final long serialVersionUID = 1L;
 }
