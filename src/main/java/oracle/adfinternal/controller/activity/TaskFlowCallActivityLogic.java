@@ -109,6 +109,9 @@ public class TaskFlowCallActivityLogic extends ActivityLogicImpl
       DialogRequest dialogRequest =
         new DialogRequest(callId, taskFlowId, inputValues, parentFrame);
       viewPort.setDialogRequest(dialogRequest);
+      // the dialog's page flow scope, which the view layer fills and pops
+      viewPort.getPageFlowStack().peek().getPageFlowScopeStack()
+                                        .push(adfcContext, true);
       AdfvInterface.getInstance().queueLaunchEvent(DIALOG_REQUEST_VIEW_ID);
       routingState.setCurrentFromAction(null);
       routingState.setCurrentOutcome(null);

@@ -125,6 +125,7 @@ public class ViewHandlerImpl
   {
     new RemoteTaskFlowCallRequestHandler(),
     new RemoteTaskFlowCallReturnHandler(),
-    new SavePointRestoreHandler()
+    new SavePointRestoreHandler(),
+    new DialogRequestHandler()
   };
 }

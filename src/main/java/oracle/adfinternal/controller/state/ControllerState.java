@@ -468,6 +468,21 @@ public class ControllerState
   }
 
   /**
+   *  Makes a root view port for the request's dialog window, which runs a task flow called as
+   *  a dialog from the given view port, and makes it the current view port.
+   *  @param parent the view port the dialog was called from
+   */
+  public void createTaskFlowDialogViewPort(
+    ViewPortContextImpl parent)
+  {
+    AdfcContext adfcContext = AdfcContext.getCurrentInstance();
+    RootViewPortContextImpl viewPort = new RootViewPortContextImpl(adfcContext, mTokenGenerator);
+    viewPort.mDialogParentViewPortId = parent.getViewPortId();
+    viewPort.setNewWindowDialog(true);
+    setCurrentViewPort(adfcContext, viewPort.getViewPortId());
+  }
+
+  /**
    *  Handles the close of a browser window: notifies the window close listeners and queues
    *  the window's view ports for release.
    *  @param windowId the id of the closed window

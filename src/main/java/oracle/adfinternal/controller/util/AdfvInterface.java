@@ -140,7 +140,8 @@ public final class AdfvInterface
 
   /**
    * Closes the current dialog and hands its return value to the page that
-   * launched it.
+   * launched it. The controller ends the dialog's page flow scope itself, so
+   * Trinidad's dialog service is asked to return without popping it.
    * @param returnValue the return value, possibly null
    * @param returnParams the named return values, possibly null
    */
@@ -148,7 +149,8 @@ public final class AdfvInterface
   {
     if (LOG.isFine())
       LOG.fine("ADFc: returning from dialog, return value = " + returnValue);
-    RequestContext.getCurrentInstance().returnFromDialog(returnValue, toObjectMap(returnParams));
+    RequestContext.getCurrentInstance().getDialogService().returnFromDialog(returnValue,
+                                                                            toObjectMap(returnParams));
   }
 
   /**

@@ -120,6 +120,8 @@ public class ExampleApplication
 
     private HttpResponse<String> send(HttpRequest request) throws Exception
     {
+      // a desktop browser's agent, which Trinidad lets open dialogs
+      request = HttpRequest.newBuilder(request, (name, value) -> true).header("User-Agent", USER_AGENT).build();
       HttpResponse<String> response = mClient.send(request, HttpResponse.BodyHandlers.ofString());
       mPage = response.body();
       return response;
@@ -139,6 +141,8 @@ public class ExampleApplication
   {
     return html.replace("&amp;", "&").replace("&quot;", "\"").replace("&lt;", "<").replace("&gt;", ">");
   }
+
+  private static final String USER_AGENT = "Mozilla/5.0 (X11; Linux x86_64; rv:128.0) Gecko/20100101 Firefox/128.0";
 
   private final Server mServer;
   private final String mBase;

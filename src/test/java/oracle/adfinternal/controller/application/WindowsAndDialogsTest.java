@@ -89,6 +89,27 @@ public class WindowsAndDialogsTest
     assertEquals("/faces/home", left.headers().firstValue("Location").get().replaceFirst("^http://[^/]*", ""));
   }
 
+  @Test
+  public void taskFlowRunsAsDialogAndReturnsItsValue() throws Exception
+  {
+    ExampleApplication.Browser page = sApplication.newBrowser();
+    page.get("/faces/windows?_afrWindowId=P&" + NO_REDIRECT);
+    HttpResponse<String> launched = page.click("pick");
+    assertEquals(200, launched.statusCode(), launched.body());
+    Matcher url = Pattern.compile("TrPopupDialog._launchDialog\\(\"([^\"]*)\"").matcher(launched.body());
+    assertTrue(url.find(), launched.body());
+
+    // the dialog opens in a window of its own
+    ExampleApplication.Browser dialog = page.newWindow();
+    assertTitle("Pick", dialog.get(url.group(1).replace("&amp;", "&") + "&_afrWindowId=D&_afrWindowMode=dialog"));
+    HttpResponse<String> closed = dialog.click("red");
+    assertTrue(closed.body().contains("TrPopupDialog._returnFromDialog()"), closed.body());
+
+    // the closing dialog's script submits the launching page with the launching component
+    HttpResponse<String> back = page.submit("rtrn=pick");
+    assertTrue(back.body().contains("Picked: red, dialog returned: red"), back.body());
+  }
+
   private static String confirmationToken(HttpResponse<String> page)
   {
     assertTitle("Edit", page);
