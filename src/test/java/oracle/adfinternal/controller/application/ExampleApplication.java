@@ -10,9 +10,15 @@ import java.nio.charset.StandardCharsets;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.webapp.WebAppContext;
+import org.junit.jupiter.api.extension.AfterAllCallback;
+import org.junit.jupiter.api.extension.BeforeAllCallback;
+import org.junit.jupiter.api.extension.ExtensionContext;
 
 /**
  * The example web application (src/main/webapp) in an embedded Jetty on a
@@ -20,27 +26,46 @@ import org.eclipse.jetty.webapp.WebAppContext;
  * followed, Trinidad form posts.
  */
 public class ExampleApplication
+  implements BeforeAllCallback, AfterAllCallback
 {
   /**
    * Starts the application.
    */
-  public static ExampleApplication start() throws Exception
+  public ExampleApplication start() throws Exception
   {
-    Server server = new Server();
-    ServerConnector connector = new ServerConnector(server);
+    mServer = new Server();
+    ServerConnector connector = new ServerConnector(mServer);
     connector.setHost("127.0.0.1");
-    server.addConnector(connector);
+    mServer.addConnector(connector);
     WebAppContext webApp = new WebAppContext("src/main/webapp", "/");
     webApp.setParentLoaderPriority(true);
-    server.setHandler(webApp);
-    server.start();
-    return new ExampleApplication(server, "http://127.0.0.1:" + connector.getLocalPort());
+    mServer.setHandler(webApp);
+    mServer.start();
+    mBase = "http://127.0.0.1:" + connector.getLocalPort();
+    return this;
   }
 
-  private ExampleApplication(Server server, String base)
+  /**
+   * Runs the application for the tests of a class that registers it as an
+   * extension.
+   */
+  public void beforeAll(ExtensionContext context) throws Exception
   {
-    mServer = server;
-    mBase = base;
+    start();
+  }
+
+  public void afterAll(ExtensionContext context) throws Exception
+  {
+    stop();
+  }
+
+  /**
+   * Asserts that a page was answered and has a title.
+   */
+  public static void assertTitle(String title, HttpResponse<String> page)
+  {
+    assertEquals(200, page.statusCode(), page.body());
+    assertTrue(page.body().contains("<title>" + title + "</title>"), page.body());
   }
 
   /**
@@ -144,6 +169,6 @@ public class ExampleApplication
 
   private static final String USER_AGENT = "Mozilla/5.0 (X11; Linux x86_64; rv:128.0) Gecko/20100101 Firefox/128.0";
 
-  private final Server mServer;
-  private final String mBase;
+  private Server mServer;
+  private String mBase;
 }

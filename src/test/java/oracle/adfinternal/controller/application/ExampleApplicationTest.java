@@ -1,5 +1,6 @@
 package oracle.adfinternal.controller.application;
 
+import static oracle.adfinternal.controller.application.ExampleApplication.assertTitle;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -8,9 +9,8 @@ import java.net.http.HttpResponse;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.RegisterExtension;
 
 /**
  * Drives the example application through the host: navigation, task flows,
@@ -18,18 +18,6 @@ import org.junit.jupiter.api.Test;
  */
 public class ExampleApplicationTest
 {
-  @BeforeAll
-  public static void startApplication() throws Exception
-  {
-    sApplication = ExampleApplication.start();
-  }
-
-  @AfterAll
-  public static void stopApplication() throws Exception
-  {
-    sApplication.stop();
-  }
-
   @Test
   public void navigatesByOutcome() throws Exception
   {
@@ -115,12 +103,6 @@ public class ExampleApplicationTest
     assertTrue(browser.get("/faces/item?id=42").body().contains("Item 42"));
   }
 
-  private static void assertTitle(String title, HttpResponse<String> page)
-  {
-    assertEquals(200, page.statusCode(), page.body());
-    assertTrue(page.body().contains("<title>" + title + "</title>"), page.body());
-  }
-
   private static String stamp(String scope, HttpResponse<String> page)
   {
     Matcher m = Pattern.compile(scope + " (?:stamp )?(\\d+)").matcher(page.body());
@@ -128,5 +110,6 @@ public class ExampleApplicationTest
     return m.group(1);
   }
 
-  private static ExampleApplication sApplication;
+  @RegisterExtension
+  static ExampleApplication sApplication = new ExampleApplication();
 }

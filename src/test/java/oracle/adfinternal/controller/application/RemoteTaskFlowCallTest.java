@@ -1,5 +1,6 @@
 package oracle.adfinternal.controller.application;
 
+import static oracle.adfinternal.controller.application.ExampleApplication.assertTitle;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -9,9 +10,8 @@ import java.nio.charset.StandardCharsets;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.RegisterExtension;
 
 /**
  * Calls a task flow by URL (/adf.task-flow) and returns from it
@@ -21,18 +21,6 @@ import org.junit.jupiter.api.Test;
  */
 public class RemoteTaskFlowCallTest
 {
-  @BeforeAll
-  public static void startApplication() throws Exception
-  {
-    sApplication = ExampleApplication.start();
-  }
-
-  @AfterAll
-  public static void stopApplication() throws Exception
-  {
-    sApplication.stop();
-  }
-
   @Test
   public void callsTaskFlowByUrlAndReturns() throws Exception
   {
@@ -76,11 +64,6 @@ public class RemoteTaskFlowCallTest
     return redirect.headers().firstValue("Location").orElseThrow();
   }
 
-  private static void assertTitle(String title, HttpResponse<String> page)
-  {
-    assertEquals(200, page.statusCode(), page.body());
-    assertTrue(page.body().contains("<title>" + title + "</title>"), page.body());
-  }
-
-  private static ExampleApplication sApplication;
+  @RegisterExtension
+  static ExampleApplication sApplication = new ExampleApplication();
 }

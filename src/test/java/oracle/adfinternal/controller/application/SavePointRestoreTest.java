@@ -8,9 +8,8 @@ import java.net.http.HttpResponse;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.RegisterExtension;
 
 /**
  * Save points in the example application: one created in a task flow is
@@ -19,18 +18,6 @@ import org.junit.jupiter.api.Test;
  */
 public class SavePointRestoreTest
 {
-  @BeforeAll
-  public static void startApplication() throws Exception
-  {
-    sApplication = ExampleApplication.start();
-  }
-
-  @AfterAll
-  public static void stopApplication() throws Exception
-  {
-    sApplication.stop();
-  }
-
   @Test
   public void createsStoresAndRestoresSavePoint() throws Exception
   {
@@ -71,5 +58,6 @@ public class SavePointRestoreTest
     assertTrue(response.body().contains("No save point id was given."), response.body());
   }
 
-  private static ExampleApplication sApplication;
+  @RegisterExtension
+  static ExampleApplication sApplication = new ExampleApplication();
 }

@@ -1,5 +1,6 @@
 package oracle.adfinternal.controller.application;
 
+import static oracle.adfinternal.controller.application.ExampleApplication.assertTitle;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
@@ -11,9 +12,8 @@ import java.nio.charset.StandardCharsets;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.RegisterExtension;
 
 /**
  * Drives the example application's browser windows, the uncommitted-data
@@ -22,18 +22,6 @@ import org.junit.jupiter.api.Test;
  */
 public class WindowsAndDialogsTest
 {
-  @BeforeAll
-  public static void startApplication() throws Exception
-  {
-    sApplication = ExampleApplication.start();
-  }
-
-  @AfterAll
-  public static void stopApplication() throws Exception
-  {
-    sApplication.stop();
-  }
-
   @Test
   public void eachWindowHasItsOwnViewPort() throws Exception
   {
@@ -118,12 +106,6 @@ public class WindowsAndDialogsTest
     return URLEncoder.encode(m.group(1), StandardCharsets.UTF_8);
   }
 
-  private static void assertTitle(String title, HttpResponse<String> page)
-  {
-    assertEquals(200, page.statusCode(), page.body());
-    assertTrue(page.body().contains("<title>" + title + "</title>"), page.body());
-  }
-
   private static String stamp(HttpResponse<String> page, String windowId)
   {
     assertEquals(200, page.statusCode(), page.body());
@@ -135,5 +117,6 @@ public class WindowsAndDialogsTest
 
   private static final String NO_REDIRECT = "_adf.no-new-window-redirect=true";
 
-  private static ExampleApplication sApplication;
+  @RegisterExtension
+  static ExampleApplication sApplication = new ExampleApplication();
 }

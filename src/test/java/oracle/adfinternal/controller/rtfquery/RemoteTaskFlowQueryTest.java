@@ -30,7 +30,7 @@ public class RemoteTaskFlowQueryTest
   @Test
   public void listsTheRemoteInvocableTaskFlows() throws Exception
   {
-    ExampleApplication application = ExampleApplication.start();
+    ExampleApplication application = new ExampleApplication().start();
     try
     {
       HttpResponse<String> response = application.newBrowser().get("/rtfquery");

@@ -24,7 +24,7 @@ public class DiagnosticDumpTest
   public void writesDumpOnIncident(@TempDir Path incidentDir) throws Exception
   {
     System.setProperty("oracle.dfw.incidentDir", incidentDir.toString());
-    ExampleApplication application = ExampleApplication.start();
+    ExampleApplication application = new ExampleApplication().start();
     try
     {
       ExampleApplication.Browser browser = application.newBrowser();
