@@ -1,6 +1,7 @@
 package oracle.adfinternal.controller.application;
 
 import java.beans.FeatureDescriptor;
+import java.util.Comparator;
 import java.util.Iterator;
 import java.util.Map;
 
@@ -104,6 +105,25 @@ public class ManagedBeanELResolver
   public Class<?> getCommonPropertyType(ELContext elContext, Object base)
   {
     return (base == null) ? Object.class : null;
+  }
+
+  /**
+   * Orders this resolver before the others, JSF's implicit objects included,
+   * so that <code>viewScope</code> is the view port's view scope. MyFaces
+   * takes it as <code>org.apache.myfaces.EL_RESOLVER_COMPARATOR</code>.
+   */
+  public static class First
+    implements Comparator<ELResolver>
+  {
+    public int compare(ELResolver first, ELResolver second)
+    {
+      return rank(first) - rank(second);
+    }
+
+    private static int rank(ELResolver resolver)
+    {
+      return (resolver instanceof ManagedBeanELResolver) ? 0 : 1;
+    }
   }
 
   private static final String VIEW_SCOPE = "viewScope";

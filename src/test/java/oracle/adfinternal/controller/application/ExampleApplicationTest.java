@@ -87,6 +87,8 @@ public class ExampleApplicationTest
     assertNotEquals(stamp("request", first), stamp("request", second));
     assertEquals(stamp("session", first), stamp("session", second));
     assertEquals(stamp("view", first), stamp("view", second));
+    // #{viewScope} is the view scope that holds the view-scoped bean
+    assertTrue(second.body().contains("view " + stamp("view", second) + "/" + stamp("view", second)), second.body());
 
     // a pageFlow bean lives as long as its task flow instance
     HttpResponse<String> flow = browser.click("orders");
