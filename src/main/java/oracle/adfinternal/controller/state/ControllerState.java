@@ -508,6 +508,11 @@ public class ControllerState
     }
     StateInstance stateInstance = (opened == null) ? null :
       newStateInstance(viewPort.getViewPortId(), opened.getPageFlowToken(), opened.getPageFlowScopeId());
+    if (opened != null)
+    {
+      // the dialog's page flow scope, which the launch pushed and popped, is current again
+      prototype.getPageFlowStack().peek().getPageFlowScopeStack().setTopOfStack(opened.getPageFlowScopeId());
+    }
     viewPort.setCurrentStateInstance(adfcContext, stateInstance);
     setCurrentViewPort(adfcContext, viewPort.getViewPortId());
 

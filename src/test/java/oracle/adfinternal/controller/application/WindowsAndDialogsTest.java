@@ -98,6 +98,25 @@ public class WindowsAndDialogsTest
     assertTrue(back.body().contains("Picked: red, dialog returned: red"), back.body());
   }
 
+  @Test
+  public void dialogOutcomeOpensAViewAsDialogThatReturnsItsValue() throws Exception
+  {
+    ExampleApplication.Browser page = sApplication.newBrowser();
+    page.get("/faces/windows?_afrWindowId=P&" + NO_REDIRECT);
+    HttpResponse<String> launched = page.click("note");
+    assertEquals(200, launched.statusCode(), launched.body());
+    Matcher url = Pattern.compile("TrPopupDialog._launchDialog\\(\"([^\"]*)\"").matcher(launched.body());
+    assertTrue(url.find(), launched.body());
+
+    ExampleApplication.Browser dialog = page.newWindow();
+    assertTitle("Note", dialog.get(url.group(1).replace("&amp;", "&") + "&_afrWindowId=D&_afrWindowMode=dialog"));
+    HttpResponse<String> closed = dialog.click("ok");
+    assertTrue(closed.body().contains("TrPopupDialog._returnFromDialog()"), closed.body());
+
+    HttpResponse<String> back = page.submit("rtrn=note");
+    assertTrue(back.body().contains("dialog returned: noted"), back.body());
+  }
+
   private static String confirmationToken(HttpResponse<String> page)
   {
     assertTitle("Edit", page);
