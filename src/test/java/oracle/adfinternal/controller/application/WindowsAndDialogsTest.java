@@ -80,41 +80,37 @@ public class WindowsAndDialogsTest
   @Test
   public void taskFlowRunsAsDialogAndReturnsItsValue() throws Exception
   {
-    ExampleApplication.Browser page = sApplication.newBrowser();
-    page.get("/faces/windows?_afrWindowId=P&" + NO_REDIRECT);
-    HttpResponse<String> launched = page.click("pick");
-    assertEquals(200, launched.statusCode(), launched.body());
-    Matcher url = Pattern.compile("TrPopupDialog._launchDialog\\(\"([^\"]*)\"").matcher(launched.body());
-    assertTrue(url.find(), launched.body());
-
-    // the dialog opens in a window of its own
-    ExampleApplication.Browser dialog = page.newWindow();
-    assertTitle("Pick", dialog.get(url.group(1).replace("&amp;", "&") + "&_afrWindowId=D&_afrWindowMode=dialog"));
-    HttpResponse<String> closed = dialog.click("red");
-    assertTrue(closed.body().contains("TrPopupDialog._returnFromDialog()"), closed.body());
-
-    // the closing dialog's script submits the launching page with the launching component
-    HttpResponse<String> back = page.submit("rtrn=pick");
+    HttpResponse<String> back = openDialogAndReturn("pick", "Pick", "red");
     assertTrue(back.body().contains("Picked: red, dialog returned: red"), back.body());
   }
 
   @Test
   public void dialogOutcomeOpensAViewAsDialogThatReturnsItsValue() throws Exception
   {
+    HttpResponse<String> back = openDialogAndReturn("note", "Note", "ok");
+    assertTrue(back.body().contains("dialog returned: noted"), back.body());
+  }
+
+  // Launches a dialog from the windows page, answers it with a button of the
+  // dialog page and gives back the launching page as the return submits it.
+  private static HttpResponse<String> openDialogAndReturn(String launchButton, String dialogTitle,
+                                                          String dialogButton) throws Exception
+  {
     ExampleApplication.Browser page = sApplication.newBrowser();
     page.get("/faces/windows?_afrWindowId=P&" + NO_REDIRECT);
-    HttpResponse<String> launched = page.click("note");
+    HttpResponse<String> launched = page.click(launchButton);
     assertEquals(200, launched.statusCode(), launched.body());
     Matcher url = Pattern.compile("TrPopupDialog._launchDialog\\(\"([^\"]*)\"").matcher(launched.body());
     assertTrue(url.find(), launched.body());
 
+    // the dialog opens in a window of its own
     ExampleApplication.Browser dialog = page.newWindow();
-    assertTitle("Note", dialog.get(url.group(1).replace("&amp;", "&") + "&_afrWindowId=D&_afrWindowMode=dialog"));
-    HttpResponse<String> closed = dialog.click("ok");
+    assertTitle(dialogTitle, dialog.get(url.group(1).replace("&amp;", "&") + "&_afrWindowId=D&_afrWindowMode=dialog"));
+    HttpResponse<String> closed = dialog.click(dialogButton);
     assertTrue(closed.body().contains("TrPopupDialog._returnFromDialog()"), closed.body());
 
-    HttpResponse<String> back = page.submit("rtrn=note");
-    assertTrue(back.body().contains("dialog returned: noted"), back.body());
+    // the closing dialog's script submits the launching page with the launching component
+    return page.submit("rtrn=" + launchButton);
   }
 
   private static String confirmationToken(HttpResponse<String> page)
