@@ -32,14 +32,17 @@ public class SavePoints
   }
 
   /**
-   * @return one line "Save point ID: DESCRIPTION." per save point
+   * @return one line "Save point ID: DESCRIPTION." per save point ("Save
+   *         point ID." for one without a description)
    */
   public String getListing()
   {
     StringBuilder listing = new StringBuilder();
     for (String id : manager().listSavePointIds())
-      listing.append("Save point ").append(id).append(": ")
-             .append(manager().getSavePointAttributes(id).getDescription()).append(". ");
+    {
+      String description = manager().getSavePointAttributes(id).getDescription();
+      listing.append("Save point ").append(id).append((description == null) ? "" : ": " + description).append(". ");
+    }
     return listing.toString();
   }
 

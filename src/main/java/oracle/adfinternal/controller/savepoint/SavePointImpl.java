@@ -26,12 +26,13 @@ public class SavePointImpl implements SavePoint
   }
 
   /**
-   * @return the attributes the save point was created with, or null
+   * @return the attributes the save point was created with, or empty ones if
+   *         it was created with none
    */
   @Override
   public SavePointAttributes getAttributes()
   {
-    return mAttributes;
+    return (mAttributes == null) ? new SavePointAttributes() : mAttributes;
   }
 
   /**

@@ -437,8 +437,8 @@ public class ControllerState
   /**
    *  Makes the state a save point holds the request's current state.  The request's root
    *  view port is released; the saved root view port joins this session with its page flow
-   *  scopes (and their state instances) and view scopes, and becomes the current view port,
-   *  showing the view it showed.
+   *  scopes (and their state instances) and view scopes, and becomes the current view port of
+   *  the request's window, showing the view it showed.
    *  @param adfcContext the ADFc context
    *  @param saveState the deserialized save state
    */
@@ -469,6 +469,7 @@ public class ControllerState
     }
 
     RootViewPortContextImpl rootViewPort = saveState.getRootViewPort();
+    rootViewPort.mWindowId = AdfvInterface.getInstance().getCurrentWindowId();
     registerViewPort(rootViewPort);
     setCurrentViewPort(adfcContext, rootViewPort.getViewPortId());
 

@@ -20,7 +20,8 @@ public abstract class WindowViewPortContextImpl
 {
   private static final long serialVersionUID = 1L;
 
-  private final String mWindowId;
+  // the id of the browser window; a restored save point takes the restoring request's
+  String mWindowId;
 
   // the view port the dialog shown in this window was opened from, or null
   String mDialogParentViewPortId;

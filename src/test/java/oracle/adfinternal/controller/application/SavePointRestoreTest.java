@@ -1,5 +1,6 @@
 package oracle.adfinternal.controller.application;
 
+import static oracle.adfinternal.controller.application.ExampleApplication.assertTitle;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -48,6 +49,30 @@ public class SavePointRestoreTest
     HttpResponse<String> gone = other.get("/faces/adf.save-point-restore?adf.savePointId=" + id);
     assertEquals(500, gone.statusCode());
     assertTrue(gone.body().contains("Cannot read save point " + id), gone.body());
+  }
+
+  @Test
+  public void implicitSavePointOfAnUnloadedWindowIsListedAndRestoredInAnotherBrowser() throws Exception
+  {
+    ExampleApplication.Browser browser = sApplication.newBrowser();
+    browser.get("/faces/savepoints?_afrWindowId=W&_adf.no-new-window-redirect=true");
+    browser.click("trip");
+    browser.click("rome");
+    assertTitle("Review", browser.click("review"));
+    // the window unloads its page while the critical task flow runs
+    browser.get("/faces/savepoints?_afrWindowId=W&_afrWindowUnloaded=http://example.org/");
+
+    // listed with no description
+    HttpResponse<String> listing = browser.get("/faces/savepoints");
+    Matcher implicit = Pattern.compile("Save point ([0-9a-f-]{36})\\.").matcher(listing.body());
+    assertTrue(implicit.find() && listing.body().contains("id=\"trip\""), listing.body());
+
+    // another browser restores it in its own window and finishes the trip
+    ExampleApplication.Browser other = sApplication.newBrowser();
+    HttpResponse<String> restored = other.get("/faces/adf.save-point-restore?adf.savePointId=" + implicit.group(1));
+    assertTitle("Review", restored);
+    assertTrue(restored.body().contains("Destination: Rome"), restored.body());
+    assertTitle("Save points", other.click("finish"));
   }
 
   @Test
