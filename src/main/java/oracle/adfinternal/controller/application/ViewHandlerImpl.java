@@ -11,11 +11,15 @@ import javax.faces.component.UIViewRoot;
 import javax.faces.context.FacesContext;
 import javax.faces.view.ViewDeclarationLanguage;
 
+import oracle.adf.controller.TaskFlowId;
 import oracle.adf.controller.metadata.ActivityId;
 import oracle.adf.controller.metadata.MetadataService;
 import oracle.adf.controller.metadata.model.Activity;
 import oracle.adf.controller.metadata.model.View;
+import oracle.adfinternal.controller.activity.TaskFlowReturnActivityLogic;
 import oracle.adfinternal.controller.state.AdfcContext;
+import oracle.adfinternal.controller.state.PageFlowStack;
+import oracle.adfinternal.controller.state.RequestState;
 import oracle.adfinternal.controller.state.StateInstance;
 import oracle.adfinternal.controller.state.StateManager;
 import oracle.adfinternal.controller.util.UrlParams;
@@ -90,7 +94,9 @@ public class ViewHandlerImpl
 
   /**
    * Returns the page a view id stands for: the page of the view activity of
-   * the current task flow that has that view id.
+   * the current task flow that has that view id.  A window's request without
+   * a state token (a GET by URL) may name a view of the unbounded task flow
+   * instead: the bounded task flows the window is in are abandoned.
    * @param viewId a JSF view id
    * @return the page, or null when the view id is no view activity's
    */
@@ -99,7 +105,25 @@ public class ViewHandlerImpl
     AdfcContext adfcContext = AdfcContext.getCurrentInstance();
     if (adfcContext == null || viewId == null || viewId.startsWith("/adf."))
       return null;
-    ActivityId activityId = ViewIdUtils.viewIdToActivityId(adfcContext.getCurrentTaskFlowId(), viewId);
+    TaskFlowId taskFlowId = adfcContext.getCurrentTaskFlowId();
+    String page = getPage(taskFlowId, viewId);
+    RequestState requestState = adfcContext.getRequestState();
+    if (page == null && taskFlowId != null && requestState.getSubmittedStateId() == null &&
+        !requestState.isInitialRequest() && (page = getPage(null, viewId)) != null)
+    {
+      PageFlowStack stack = adfcContext.getCurrentViewPort().getPageFlowStack();
+      while (!stack.peek().isAdfPageFlow())
+      {
+        TASK_FLOW_RETURN_LOGIC.abandonTaskFlow(adfcContext, stack.peek());
+        stack.pop(adfcContext);
+      }
+    }
+    return page;
+  }
+
+  private static String getPage(TaskFlowId taskFlowId, String viewId)
+  {
+    ActivityId activityId = ViewIdUtils.viewIdToActivityId(taskFlowId, viewId);
     Activity activity = (activityId == null) ? null : MetadataService.getInstance().getActivity(activityId);
     return (activity instanceof View) ? ((View)activity).getPageName() : null;
   }
@@ -120,6 +144,8 @@ public class ViewHandlerImpl
       throw new FacesException(e);
     }
   }
+
+  private static final TaskFlowReturnActivityLogic TASK_FLOW_RETURN_LOGIC = new TaskFlowReturnActivityLogic();
 
   private static final BaseRequestHandlerImpl[] REQUEST_HANDLERS =
   {

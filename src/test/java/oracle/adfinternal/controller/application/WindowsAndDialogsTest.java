@@ -40,6 +40,12 @@ public class WindowsAndDialogsTest
     assertEquals(stampA, stamp(a.get("/faces/windows?_afrWindowId=A"), "A"));
     assertEquals(stampB, stamp(b.click("stay"), "B"));
     assertEquals(stampA, stamp(a.click("stay"), "A"));
+
+    // a GET of a page of the unbounded task flow leaves the task flow the window is in
+    assertTitle("Edit", a.click("edit"));
+    assertTrue(a.click("change").body().contains("Changes: 1"));
+    assertEquals(stampA, stamp(a.get("/faces/windows?_afrWindowId=A"), "A"));
+    assertTrue(a.click("edit").body().contains("Changes: 0"), "a new edit task flow");
   }
 
   @Test
