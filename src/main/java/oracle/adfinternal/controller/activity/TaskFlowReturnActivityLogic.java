@@ -344,14 +344,14 @@ public class TaskFlowReturnActivityLogic extends ActivityLogicImpl {
             // Called TF can be null if application is incorrectly calling simplified API
             TaskFlowId calledTaskFlowId =
                 StateUtils.getCurrentTaskFlowDefinitionId(viewPort);
-            if (!taskFlowId.equals(calledTaskFlowId)) {
+            if (taskFlowId == null || !taskFlowId.equals(calledTaskFlowId)) {
 
                 if (LOG.isFine()) {
                     String msg = String.format("ADFc: Returned taskFlowId does " + 
                                                "not match called taskFlowId;  called=%s, returned=%s.", 
                                                (calledTaskFlowId == null ? "<null>" :
                                                calledTaskFlowId.toString()), 
-                                               taskFlowId.toString());
+                                               taskFlowId);
                     LOG.fine(msg);
                 }
                 ActivityLogicException ex =
@@ -372,7 +372,7 @@ public class TaskFlowReturnActivityLogic extends ActivityLogicImpl {
             // the return value mapping.
             TaskFlowCall taskFlowCall = getTaskFlowCall(taskFlowActivityId);
 
-            if (taskFlowCall.runAsDialog()) {
+            if (taskFlowCall != null && taskFlowCall.runAsDialog()) {
                 notifyViewLayer(adfcContext, taskFlowCall, returnValues);
             }
 
@@ -457,6 +457,9 @@ public class TaskFlowReturnActivityLogic extends ActivityLogicImpl {
                 try {
                     clazz = Utils.getClassConsideringPrimitives(className, this);
                 } catch (ClassNotFoundException e) {
+                    throw Utils.createAndLogActivityLogicException(ExceptionKey.RETURN_VALUE_CONVERSION_FAILED, e,
+                                                                   outParam.getName(), taskFlowDef.getTaskFlowId(),
+                                                                   className);
                 }
             }
 

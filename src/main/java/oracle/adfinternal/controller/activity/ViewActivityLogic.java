@@ -209,7 +209,7 @@ public class ViewActivityLogic extends ActivityLogicImpl
     }
     catch (IOException e)
     {
-      Utils.createAndLogActivityLogicException(ExceptionKey.BOOKMARK_FAILED, e);
+      throw Utils.createAndLogActivityLogicException(ExceptionKey.BOOKMARK_FAILED, e);
     }
 
     if (redirectIssued)
@@ -241,7 +241,7 @@ public class ViewActivityLogic extends ActivityLogicImpl
     }      
     catch (IOException e)
     {
-      Utils.createAndLogActivityLogicException(ExceptionKey.BOOKMARK_UPDATE_FAILED, e);
+      throw Utils.createAndLogActivityLogicException(ExceptionKey.BOOKMARK_UPDATE_FAILED, e);
     }    
   }
   

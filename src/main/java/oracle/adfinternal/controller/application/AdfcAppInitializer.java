@@ -184,7 +184,7 @@ public final class AdfcAppInitializer {
                         long waitTime = (startTime + maxWait) - System.nanoTime();
                         if (waitTime > 0) {
                             //Convert to ms to call wait
-                            waitTime = waitTime / (1000000);
+                            waitTime = Math.max(1, waitTime / (1000000));
                             classStaticProxy.get().wait(waitTime);
                         }
                     } catch (InterruptedException ie) {
@@ -216,11 +216,12 @@ public final class AdfcAppInitializer {
             DumpManager mgr = df.getDumpManager();
             sAdfcDump = new TenantSafeStatic<ComponentDiagnosticDump>(new AdfcDiagnosticDump());
             mgr.registerDump(sAdfcDump.getValue(), false /* - not reloadable */, null);
-            InputStream rulesFile =
-                Thread.currentThread().getContextClassLoader().getResourceAsStream(DFW_RULES_FILE);
-            DiagnosticsDataExtractor dde = df.getDDE();
-            dde.registerRules(new InputStreamReader(rulesFile), DFW_RULES_NAME, false /* - don't reregister */,
-                              null /* - default context */);
+            try (InputStream rulesFile =
+                Thread.currentThread().getContextClassLoader().getResourceAsStream(DFW_RULES_FILE)) {
+                DiagnosticsDataExtractor dde = df.getDDE();
+                dde.registerRules(new InputStreamReader(rulesFile), DFW_RULES_NAME, false /* - don't reregister */,
+                                  null /* - default context */);
+            }
         } catch (Exception e) {
             LOG.warning("CANNOT_REGISTER_DFW_DUMP", e);
         }

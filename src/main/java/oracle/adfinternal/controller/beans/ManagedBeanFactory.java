@@ -292,7 +292,7 @@ public final class ManagedBeanFactory {
       // WARN: Can return null!!!
       propertyType = PropertyUtils.getPropertyType(bean, propertyName);
 
-      getterIsArray = propertyType.isArray();
+      getterIsArray = (propertyType != null) && propertyType.isArray();
     }
     catch (NoSuchMethodException nsme) {
       //NOTE: We dont know the property class. This can be the case if bean implements DynaBean
@@ -498,7 +498,7 @@ public final class ManagedBeanFactory {
       List beanList =
         (List)JsfInterface.getInstance().getRequestMap().get("oracle.adf.controller.managedBeanStack");
 
-      String beanName = (String)beanList.get(0);
+      String beanName = (String)beanList.get(beanList.size() - 1);
       throw Utils.createAndLogFacesException(ExceptionKey.SCOPE_TOO_SHORT, null, value, beanName);
     }
 
@@ -929,8 +929,8 @@ public final class ManagedBeanFactory {
     }
     if (!(bean instanceof Serializable)) {
         ParsingContext pc = beanDef.getParsingContext();
-        String location = pc.getLocation();
-        String docName = pc.getDocumentName();
+        String location = (pc == null) ? null : pc.getLocation();
+        String docName = (pc == null) ? null : pc.getDocumentName();
         if(location != null && !location.trim().isEmpty()) {
             location = docName + " in " + location;
         } else {

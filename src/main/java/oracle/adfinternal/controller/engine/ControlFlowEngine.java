@@ -171,11 +171,11 @@ public final class ControlFlowEngine {
       RequestState requestState = adfcContext.getRequestState();
       SuspendedState suspend =
         new SuspendedInvokeState(routingState, requestState);
-      suspend.setReturnUrl(null);
+      suspend.setReturnUrl(returnUrl);
       suspend.setTaskFlowId(taskFlowId);
       suspend.setInParams(inParams);
       suspend.setParentDcFrame(parentDcFrame);
-      suspend.setDoUrlParamConversion(false);
+      suspend.setDoUrlParamConversion(doUrlParamConversion);
       AuthenticationHandler.authenticate(suspend);
       return false;
     } catch (Exception exp) {
@@ -317,7 +317,7 @@ public final class ControlFlowEngine {
     try {
       entryLogic.restoreSavePoint(adfcContext, routingState, savePointId);
     } catch (Exception exp) {
-      handleException(adfcContext, exp);
+      return handleException(adfcContext, exp);
     }
 
     try {

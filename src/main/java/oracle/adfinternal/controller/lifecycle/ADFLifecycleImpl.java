@@ -121,7 +121,20 @@ public final class ADFLifecycleImpl
       }
       if (next == null)
       {
+        // each remaining listener must follow another one: going back from
+        // the first one as many times as there are listeners ends in a cycle
         next = remaining.get(0);
+        for (int i = 0; i < remaining.size(); i++)
+        {
+          for (Entry other : remaining)
+          {
+            if (other != next && (other.mBeforeIds.contains(next.mId) || next.mAfterIds.contains(other.mId)))
+            {
+              next = other;
+              break;
+            }
+          }
+        }
         LOG.warning("ADFc: The before/after ids of the page phase listeners form a cycle; " +
                     next.mId + " runs first of the listeners in the cycle");
       }

@@ -2,6 +2,7 @@ package oracle.adfinternal.controller.rtfquery;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
 import javax.servlet.ServletException;
@@ -59,11 +60,11 @@ public class RemoteTaskFlowQueryServlet extends HttpServlet
     if (mResponseBuilder.isResponseAuthorized())
     {
       // Generate a query response and write it to the HttpServletResponse.
-      String responseDocument = buildResponseDocument();
+      byte[] responseDocument = buildResponseDocument().getBytes(StandardCharsets.UTF_8);
       resp.setContentType(XML_MIME_TYPE);
-      resp.setContentLength(responseDocument.length());
+      resp.setContentLength(responseDocument.length);
       resp.setStatus(HttpServletResponse.SC_OK);
-      resp.getOutputStream().print(responseDocument);
+      resp.getOutputStream().write(responseDocument);
       resp.flushBuffer();
     }
     else
@@ -102,7 +103,7 @@ public class RemoteTaskFlowQueryServlet extends HttpServlet
     {
       throw new ServletException(e);
     }
-    String result = outStream.toString();
+    String result = new String(outStream.toByteArray(), StandardCharsets.UTF_8);
     return result;
   }
 

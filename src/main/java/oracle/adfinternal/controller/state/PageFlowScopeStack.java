@@ -227,7 +227,7 @@ public class PageFlowScopeStack
     sessionScopes.addScope(scope);
 
     mScopes.remove(instanceId);
-    mScopes.add(id);
+    mScopes.add(scope.getInstanceId());
   }
 
   /**

@@ -72,7 +72,7 @@ public class RootViewPortSaveState implements Serializable {
         RootViewPortSaveState saveState;
         ObjectInputStream ois = null;
         
-        if (obj == null) {
+        if (obj == null || obj.getBytes().length == 0) {
             return null;
         }
             

@@ -83,6 +83,15 @@ public class SavePointRestoreTest
     assertTrue(response.body().contains("No save point id was given."), response.body());
   }
 
+  @Test
+  public void failedRestoreInATaskFlowShowsItsExceptionHandler() throws Exception
+  {
+    ExampleApplication.Browser browser = sApplication.newBrowser();
+    browser.get("/faces/home?_afrWindowId=W&_adf.no-new-window-redirect=true");
+    browser.click("orders");
+    assertTitle("Failed", browser.get("/faces/adf.save-point-restore?adf.savePointId=missing&_afrWindowId=W"));
+  }
+
   @RegisterExtension
   static ExampleApplication sApplication = new ExampleApplication();
 }

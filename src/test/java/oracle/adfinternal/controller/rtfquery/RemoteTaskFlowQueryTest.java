@@ -59,7 +59,7 @@ public class RemoteTaskFlowQueryTest
       assertEquals(Set.of(
         "path=/WEB-INF/catalog-flow.xml id=basket type=task-flow-definition display-name=Basket description= " +
           "uses-page-fragments=false train=false library-internal=false remote-invocable=true ",
-        "path=/WEB-INF/catalog-flow.xml id=catalog type=task-flow-definition display-name=Catalog " +
+        "path=/WEB-INF/catalog-flow.xml id=catalog type=task-flow-definition display-name=Catalog – Café " +
           "description=Browses one category uses-page-fragments=false train=false library-internal=false " +
           "remote-invocable=true category:#{pageFlowScope.category}"), found, response.body());
     }

@@ -53,6 +53,8 @@ public class DBSavePointManagerTest
 
     actAs("bob");
     assertEquals("Bob's", manager.getSavePointAttributes(bobs).getDescription());
+    // stored with no save state, it reads back as none
+    assertNull(RootViewPortSaveState.deserialize(manager.getSavePointImpl(bobs).getSaveState()));
 
     // alice's time to live was 2 seconds; bob's is the configured default
     Thread.sleep(3600);
