@@ -155,7 +155,19 @@ public class DBPersistManager
     }
     
     String sql = sqlCreateTable();
-    createAndExecuteStatement(conn, sql);
+    try
+    {
+      createAndExecuteStatement(conn, sql);
+    }
+    catch (SavePointException sex)
+    {
+      // Another server sharing the datastore created it meanwhile.
+      if (!(sex.getCause() instanceof SQLException) ||
+          ((SQLException)sex.getCause()).getErrorCode() != sqlTableExistsErrorCode())
+        throw sex;
+      mTableCreated = true;
+      return;
+    }
 
     sql = sqlCreateIndex();
     
@@ -193,14 +205,6 @@ public class DBPersistManager
       closeConnection = true;
     }
 
-    // Unlikely but if missing create the table.
-    createTable(connection);
-
-    byte[] blob = serializeSavePoint(savePoint);
-
-    LOG.fine("ADFc: Insert save point id = " + id + ", expiration = " +
-                Long.toString(expiration) + ", blob length = " + blob.length);
-
     OracleCallableStatement stmt = null;
     StringBuilder sql = new StringBuilder( "BEGIN INSERT INTO \"" );
     sql.append( TABLE_NAME );
@@ -210,6 +214,14 @@ public class DBPersistManager
 
     try
     {
+      // Unlikely but if missing create the table.
+      createTable(connection);
+
+      byte[] blob = serializeSavePoint(savePoint);
+
+      LOG.fine("ADFc: Insert save point id = " + id + ", expiration = " +
+                  Long.toString(expiration) + ", blob length = " + blob.length);
+
       CallableStatement cs = connection.prepareCall( sql.toString() );
       stmt = cs.unwrap(OracleCallableStatement.class);
       stmt.setEscapeProcessing(false);
@@ -289,8 +301,6 @@ public class DBPersistManager
       closeConnection = true;
     }
 
-    createTable(connection);
-
     LOG.fine("ADFc: Delete save point id = " + id );
 
     StringBuilder sql = new StringBuilder( "DELETE FROM \"" );
@@ -302,6 +312,8 @@ public class DBPersistManager
 
     try
     {
+      createTable(connection);
+
       PreparedStatement ps = connection.prepareStatement( sql.toString() );
       stmt = ps.unwrap(OraclePreparedStatement.class);
       stmt.setEscapeProcessing(false);
@@ -355,8 +367,6 @@ public class DBPersistManager
       closeConnection = true;
     }
 
-    createTable(connection);
-
     String owner = SavePointUtil.getOwner();
     
     LOG.fine("ADFc: Deleting all save points for user = " + owner );
@@ -369,6 +379,8 @@ public class DBPersistManager
 
     try
     {
+      createTable(connection);
+
       PreparedStatement ps = connection.prepareStatement( sql.toString() );
       stmt = ps.unwrap(OraclePreparedStatement.class);
       stmt.setEscapeProcessing(false);
@@ -419,9 +431,6 @@ public class DBPersistManager
       closeConnection = true;
     }
 
-    // Verify that the table exists.
-    createTable(connection);
-    
     LOG.fine("ADFc: Query save point ids for the current user.");
 
     OraclePreparedStatement stmt = null;
@@ -434,6 +443,9 @@ public class DBPersistManager
 
     try
     {
+      // Verify that the table exists.
+      createTable(connection);
+
       List<String> ids = new ArrayList<String>();
 
       PreparedStatement ps = connection.prepareStatement( sql.toString() );
@@ -467,14 +479,20 @@ public class DBPersistManager
     }
     finally
     {
-      closeResultSet( rslt );
-      if (closeConnection)
+      try
       {
-        closeStatementAndConnection(connection, stmt);
+        closeResultSet( rslt );
       }
-      else
+      finally
       {
-        closeStatement(stmt);
+        if (closeConnection)
+        {
+          closeStatementAndConnection(connection, stmt);
+        }
+        else
+        {
+          closeStatement(stmt);
+        }
       }
     }
   }
@@ -504,9 +522,6 @@ public class DBPersistManager
       closeConnection = true;
     }
 
-    // Verify that the table exists.
-    createTable(connection);
-
     LOG.fine("ADFc: Retrieve save point id = " + id );
     
     SavePointImpl savePoint = null; 
@@ -520,6 +535,9 @@ public class DBPersistManager
    
     try
     {
+      // Verify that the table exists.
+      createTable(connection);
+
       PreparedStatement ps =  connection.prepareStatement( sql.toString() );
       stmt = ps.unwrap(OraclePreparedStatement.class);
       stmt.setEscapeProcessing(false);
@@ -552,25 +570,31 @@ public class DBPersistManager
     }
     finally
     {
-      if ( null != is )
+      try
       {
-        try
+        if ( null != is )
         {
-          is.close();
+          try
+          {
+            is.close();
+          }
+          catch ( IOException ioex )
+          {
+            throw SavePointUtil.createAndLogSavePointException(null, ioex);
+          }
         }
-        catch ( IOException ioex )
+        closeResultSet( rslt );
+      }
+      finally
+      {
+        if (closeConnection)
         {
-          throw SavePointUtil.createAndLogSavePointException(null, ioex);
+          closeStatementAndConnection(connection, stmt);
         }
-      }
-      closeResultSet( rslt );
-      if (closeConnection)
-      {
-        closeStatementAndConnection(connection, stmt);
-      }
-      else
-      {
-        closeStatement(stmt);
+        else
+        {
+          closeStatement(stmt);
+        }
       }
     }
     return savePoint;
@@ -619,8 +643,14 @@ public class DBPersistManager
       Connection connection, Statement stmt
     )
   {
-    closeStatement(stmt);
-    closeConnection(connection);
+    try
+    {
+      closeStatement(stmt);
+    }
+    finally
+    {
+      closeConnection(connection);
+    }
   }
 
   /**

@@ -17,7 +17,7 @@ public class DBSavePointManagerImpl extends SavePointManagerImpl
   private static DBSavePointManagerImpl sInstance;
   private SavePointDBPersistManager mPMgr;
 
-  public static DBSavePointManagerImpl getInstance()
+  public static synchronized DBSavePointManagerImpl getInstance()
   {
     if (sInstance == null)
     {

@@ -16,7 +16,7 @@ public class SavePointCreateListener implements WindowCloseListener
     AdfFacesContext.getCurrentInstance().getWindowIdProvider().addWindowCloseListener(this);
   }
 
-  public static SavePointCreateListener getInstance()
+  public static synchronized SavePointCreateListener getInstance()
   {
     if (sInstance == null)
     {

@@ -116,6 +116,18 @@ public final class SavePointDBConnectionFactory
     }
     catch (SQLException sqlex)
     {
+      // Give back the connection taken from the data source.
+      if (conn != null)
+      {
+        try
+        {
+          conn.close();
+        }
+        catch (SQLException closeEx)
+        {
+          sqlex.addSuppressed(closeEx);
+        }
+      }
       throw SavePointUtil.createAndLogSavePointException(
         ExceptionKey.SAVEPOINT_DB_LOGIN_FAILED, sqlex);
     }

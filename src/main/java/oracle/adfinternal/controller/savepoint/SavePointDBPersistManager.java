@@ -114,7 +114,19 @@ public class SavePointDBPersistManager
         // create the table
         String sql = sqlCreateTable();
         // Execute the statement
-        createAndExecuteStatement(connection, sql);
+        try
+        {
+            createAndExecuteStatement(connection, sql);
+        }
+        catch (SavePointException sex)
+        {
+            // another server instance sharing the datastore created it meanwhile
+            if (!(sex.getCause() instanceof SQLException) ||
+                ((SQLException)sex.getCause()).getErrorCode() != sqlTableExistsErrorCode())
+                throw sex;
+            mTableCreated = true;
+            return;
+        }
 
         // create index to optimize searches
         sql = sqlCreateIndex();
@@ -374,8 +386,14 @@ public class SavePointDBPersistManager
         }
         finally
         {
-            closeResultSet(rslt);
-            closeStatementAndConnection(connection, stmt);
+            try
+            {
+                closeResultSet(rslt);
+            }
+            finally
+            {
+                closeStatementAndConnection(connection, stmt);
+            }
         }
     }
 
@@ -455,14 +473,26 @@ public class SavePointDBPersistManager
                 }
                 finally
                 {
-                    closeResultSet(rslt);
-                    closeStatementAndConnection(connection, stmt);
+                    try
+                    {
+                        closeResultSet(rslt);
+                    }
+                    finally
+                    {
+                        closeStatementAndConnection(connection, stmt);
+                    }
                 }
             }
             else
             {
-                closeResultSet(rslt);
-                closeStatementAndConnection(connection, stmt);
+                try
+                {
+                    closeResultSet(rslt);
+                }
+                finally
+                {
+                    closeStatementAndConnection(connection, stmt);
+                }
             }
         }
         
@@ -506,8 +536,10 @@ public class SavePointDBPersistManager
         {
             throw SavePointUtil.createAndLogSavePointException(null, sqlex);
         }
-        
-        closeConnection(connection);
+        finally
+        {
+            closeConnection(connection);
+        }
     }
     
     

@@ -1,6 +1,7 @@
 package oracle.adfinternal.controller.util.diagnostic;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.net.URL;
@@ -532,7 +533,13 @@ public class AdfcDiagnosticDump extends ComponentDiagnosticDump {
         String manifestPath =
                classPath.substring(0, classPath.lastIndexOf('!') + 1) +
                "/META-INF/MANIFEST.MF";
-        Manifest manifest = new Manifest(new URL(manifestPath).openStream());
+        InputStream in = new URL(manifestPath).openStream();
+        Manifest manifest;
+        try {
+          manifest = new Manifest(in);
+        } finally {
+          in.close();
+        }
         Attributes attrs = manifest.getMainAttributes();
         for (Map.Entry<Object, Object> entry : attrs.entrySet()) {
           dw.dumpln(String.format("  %s = %s", entry.getKey(),

@@ -70,7 +70,7 @@ public class LoggingHashMap<K, V> extends HashMap<K, V> {
       if (LOG.isFinest()) {
         Utils.logMethodInvoke(LOG);
         LOG.finest(String.format("Put key '%s', existing='%s', new='%s'",
-                                 key.toString(), old, value));
+                                 key, old, value));
       }
     }
     

@@ -71,7 +71,7 @@ public class LoggingLinkedHashMap<K, V> extends LinkedHashMap<K, V> {
       if (LOG.isFinest()) {
         Utils.logMethodInvoke(LOG);
         LOG.finest(String.format("Put key '%s', existing='%s', new='%s'",
-                                 key.toString(), old, value));
+                                 key, old, value));
       }
     }
     
