@@ -139,7 +139,7 @@ public final class MetadataServiceImpl extends MetadataService
         {
           String providerClassName = getProviderClassName();
           Class<?> providerClass = loadClass(providerClassName);
-          provider = (MetadataResourceProvider)providerClass.newInstance();
+          provider = (providerClass != null) ? (MetadataResourceProvider)providerClass.newInstance() : null;
         }
 
         // create resource name provider from system 
@@ -150,8 +150,8 @@ public final class MetadataServiceImpl extends MetadataService
             getAdfcResourceNameProviderClassName();
           Class<?> resourceNameProviderClass = 
             loadClass(resourceNameProviderClassName);
-          resourceNameProvider = 
-              (AdfcResourceNameProvider)resourceNameProviderClass.newInstance();
+          resourceNameProvider = (resourceNameProviderClass != null)
+              ? (AdfcResourceNameProvider)resourceNameProviderClass.newInstance() : null;
         }
 
       }
@@ -224,7 +224,7 @@ public final class MetadataServiceImpl extends MetadataService
             if (taskFlowId!=null) {
               clearCachedVersions(taskFlowId);
               PageFlow reparsedFlow = getTaskFlowDefinition(taskFlowId);
-              found = reparsedFlow.getActivities().get(id);
+              found = (reparsedFlow != null) ? reparsedFlow.getActivities().get(id) : null;
               // Report when the activity only shows up after re-parsing
               if (found!=null) {
                 if (LOG.isWarning()) {
@@ -329,7 +329,7 @@ public final class MetadataServiceImpl extends MetadataService
                                 diag2.toString()));
               }
             } else {
-              if (LOG.isWarning()) {
+              if (LOG.isWarning() && resource instanceof Dumpable) {
                 diag2.append("\n");
                 ((Dumpable)resource).dump(diag2);
               }

@@ -3,15 +3,20 @@ package oracle.adfinternal.controller.metadata;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Proxy;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import oracle.adf.controller.ControllerException;
 import oracle.adf.controller.TaskFlowId;
@@ -19,6 +24,10 @@ import oracle.adf.controller.metadata.ActivityId;
 import oracle.adf.controller.metadata.MetadataService;
 import oracle.adf.controller.metadata.model.PageFlow;
 import oracle.adf.controller.metadata.model.TaskFlowDefinition;
+import oracle.adf.controller.metadata.provider.AdfcResourceNameProvider;
+import oracle.adf.controller.metadata.provider.MetadataResource;
+import oracle.adf.controller.metadata.provider.MetadataResourceProvider;
+import oracle.adf.controller.metadata.provider.ParsingConfigImpl;
 import oracle.adf.controller.resource.ExceptionKey;
 import oracle.adf.share.ADFContext;
 import oracle.adfinternal.controller.metadata.mds.ControllerDependencyAnalyzer;
@@ -26,6 +35,7 @@ import oracle.adfinternal.controller.metadata.model.mds.MdsElementFactory;
 import oracle.adfinternal.controller.metadata.model.mds.MdsMetadataResource;
 import oracle.adfinternal.controller.metadata.model.mds.MdsTaskFlowDefinition;
 import oracle.adfinternal.controller.metadata.model.mds.MdsView;
+import oracle.adfinternal.controller.metadata.model.xml.MetadataResourceXmlImpl;
 import oracle.adfinternal.controller.metadata.model.xml.XmlUtil;
 import oracle.mds.audit.MDSSessionAuditSupport;
 import oracle.mds.audit.event.MDSCustomAuditEvent;
@@ -115,6 +125,36 @@ public class MdsMetadataTest
                          "setPageName /changed.xhtml /mds/flow.xml"), events);
     // the shared, immutable copy is unchanged
     assertNull(service.getTaskFlowDefinition(FLOW).getActivities().get(new ActivityId(FLOW, "second")));
+  }
+
+  @Test
+  public void mutableCopyOfAMobileDocumentIsMobile()
+  {
+    MetadataServiceImpl service = (MetadataServiceImpl)MetadataService.getInstance();
+    assertTrue(((MetadataResourceXmlImpl)service.getMobileMutableMetadataResource(
+      new ParsingConfigImpl("/mds/mobile.xml"))).isMobile());
+  }
+
+  @Test
+  public void taskFlowFoundOnTheSecondReadOfAResourceThatIsNotDumpable()
+  {
+    TaskFlowDefinition flow = MetadataService.getInstance().getTaskFlowDefinition(FLOW);
+    // the provider's one resource holds no task flow on the first read, the flow from then on
+    AtomicInteger read = new AtomicInteger();
+    MetadataResourceProvider provider = proxy(MetadataResourceProvider.class, (p, m, a) -> {
+      Map<TaskFlowId, TaskFlowDefinition> flows = (read.getAndIncrement() == 0) ? Map.of() : Map.of(FLOW, flow);
+      return List.of(proxy(MetadataResource.class,
+                           (r, rm, ra) -> rm.getName().equals("getTaskFlowDefinitions") ? flows : null));
+    });
+    MetadataService service =
+      MetadataServiceImpl.createInstance(provider, proxy(AdfcResourceNameProvider.class, (p, m, a) -> null));
+    assertSame(flow, service.getTaskFlowDefinition(FLOW));
+  }
+
+  @SuppressWarnings("unchecked")
+  private static <T> T proxy(Class<T> type, InvocationHandler handler)
+  {
+    return (T)Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] { type }, handler);
   }
 
   @Test

@@ -557,8 +557,8 @@ public class MdsMetadataResourceProvider implements MetadataResourceProvider
     {
       if (requestCache.getResources(name) != null)
       {
-        // if a resource was requested in this request no changes
-        return markChangesDetected(false, requestCache);
+        // a resource requested in this request has no changes
+        continue;
       }
       
       Set<MOKey> oldKeys = cache.getMOKeys().get(name);

@@ -59,9 +59,6 @@ public class AdfcNodeImpl extends NodeHolderImpl implements AdfcNode {
         if (mParsingContext.isMutable()) {
             return true;
         }
-        if (getNode() != null) {
-            return true;
-        }
         XmlUtil.log(LOG, Level.SEVERE, mParsingContext, "DTRT_RESOURCE_NOT_MUTABLE");
         return false;
     }

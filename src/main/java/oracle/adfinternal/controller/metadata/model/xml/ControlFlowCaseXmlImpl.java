@@ -164,7 +164,7 @@ public final class ControlFlowCaseXmlImpl extends UIInfoXmlImpl implements Contr
     }
 
     public boolean setTransition(TransitionType transition) {
-        return setNodeValue("transition", transition.getName());
+        return setNodeValue("transition", (transition != null) ? transition.getName() : null);
     }
 
     @Override

@@ -394,7 +394,7 @@ public final class ControlFlowRuleXmlImpl
       ControlFlowRuleXmlImpl cfRule = 
         (ControlFlowRuleXmlImpl)ControlFlowRuleXmlImpl.parse(pc, ruleNode);
         
-      if (cfRule != null)
+      if (cfRule != null && cfRule.getFromActivityId() != null)
       {
         ControlFlowRuleXmlImpl existingRule = 
           (ControlFlowRuleXmlImpl)rules.get(cfRule.getFromActivityId());

@@ -99,6 +99,7 @@ public class MetadataResourceXmlImpl
         mTaskFlowDefinitions = resource.mTaskFlowDefinitions;
         mResourceNames = resource.mResourceNames;
         mFactory = resource.mFactory;
+        mIsMobile = resource.mIsMobile;
     }
 
     /**

@@ -152,7 +152,7 @@ public class MethodCallXmlImpl extends ActivityXmlImpl
       if(!XmlUtil.removeNode(outcomeNode, toStringNode))
         return false;
     }
-    if(XmlUtil.createAndInsertNode(pc, outcomeNode, "fixed-outcome", trimmed) != null)
+    if(XmlUtil.setAddOrRemoveNode(pc, outcomeNode, "fixed-outcome", trimmed))
       return true;
     else
       return false;

@@ -58,6 +58,7 @@ class NodeHolderImpl
 
   public void dump(DumpWriter dw){
     StringBuilder sb = new StringBuilder();
+    dump(sb);
     sb.trimToSize();
     dw.dumpln(sb.toString());
   }

@@ -257,6 +257,7 @@ public class PageFlowXmlImpl
     }
     catch (Exception ex)
     {
+      LOG.severe(ex);
       return false;
     }
     

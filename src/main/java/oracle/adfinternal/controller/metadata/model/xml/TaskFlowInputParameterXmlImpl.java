@@ -111,13 +111,15 @@ public final class TaskFlowInputParameterXmlImpl extends NamedParameterXmlImpl i
         {
             if (XmlUtil.createAndInsertNode(pc, inputParamNode, "required") != null)
             {
+                mIsRequired = true;
                 return true;
             }
     
             return false;
         }
         
-        return XmlUtil.removeNodeIfExists(inputParamNode, "required");
+        mIsRequired = !XmlUtil.removeNodeIfExists(inputParamNode, "required");
+        return !mIsRequired;
     }
     
     /**

@@ -171,6 +171,8 @@ public final class TaskFlowReentryXmlImpl extends UIInfoXmlImpl implements TaskF
         // Create and insert the required metadata.
         if (XmlUtil.createAndInsertNode(pc, getNode(), allowedNodeName) != null)
         {
+            mIsAllowed = allowed;
+            mIsOutcomeDependent = false;
             return true;
         }
     
@@ -209,6 +211,8 @@ public final class TaskFlowReentryXmlImpl extends UIInfoXmlImpl implements TaskF
         // Create and insert the required metadata.
         if (XmlUtil.createAndInsertNode(pc, getNode(), "reentry-outcome-dependent") != null)
         {
+            mIsAllowed = true;
+            mIsOutcomeDependent = true;
             return true;
         }
     

@@ -107,8 +107,11 @@ public final class VisibilityXmlImpl
 
     if (type == null || type.equals(VisibilityType.UNSET))
     {
-      if (existingNode != null)
-        return XmlUtil.removeNode(getNode(), existingNode);
+      if (existingNode != null && XmlUtil.removeNode(getNode(), existingNode))
+      {
+        mInvokeUrlAllowed = VisibilityType.UNSET;
+        return true;
+      }
       else
         return false;
     }
@@ -129,13 +132,17 @@ public final class VisibilityXmlImpl
       }
       else
       {
+        mInvokeUrlAllowed = type;
         return true;
       }
     }
     else
     {
       Node newType = XmlUtil.createNode(getDocument(), type.getName()); 
-      return XmlUtil.replaceNode(getNode(), existingNode, newType);
+      if (!XmlUtil.replaceNode(getNode(), existingNode, newType))
+        return false;
+      mInvokeUrlAllowed = type;
+      return true;
     }
   }
 

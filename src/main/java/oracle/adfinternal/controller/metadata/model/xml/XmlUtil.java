@@ -439,7 +439,7 @@ public final class XmlUtil
    * Puts a node in the place of another.
    * @param parent the parent
    * @param oldChild the child to replace; when null, the new node is appended
-   * @param newChild the new node
+   * @param newChild the new node; a node of another document is adopted
    * @return whether the new node is in place
    */
   public static boolean replaceNode(Node parent, Node oldChild, Node newChild)
@@ -454,6 +454,12 @@ public final class XmlUtil
       return false;
     try
     {
+      Document document = getOwnerDocument(parent);
+      if (document != null && newChild.getOwnerDocument() != document)
+      {
+        Node adopted = document.adoptNode(newChild);
+        newChild = (adopted != null) ? adopted : document.importNode(newChild, true);
+      }
       parent.replaceChild(newChild, oldChild);
       return true;
     }

@@ -641,7 +641,7 @@ public class MdsMetadataResourceProvider
     {
       // the resource was already loaded into the request cache on this request.
       if ( requestCache.getResources(name) != null )
-        return markChangesDetected(false, requestCache);
+        continue;
       
       Set<MOKey> oldKeys = (Set<MOKey>)cache.getMOKeys().get(name);
       

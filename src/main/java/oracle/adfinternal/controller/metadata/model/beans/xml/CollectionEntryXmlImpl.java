@@ -137,7 +137,7 @@ public class CollectionEntryXmlImpl extends UIInfoXmlImpl
     }
     
     // Set the value node with the given value. Create the node if it doesn't exist.
-    return XmlUtil.setAddOrRemoveNode(pc, getNode(), "value", value);
+    return XmlUtil.setAddOrRemoveNode(pc, getNode(), "value", trimmed);
   }
 
   /**

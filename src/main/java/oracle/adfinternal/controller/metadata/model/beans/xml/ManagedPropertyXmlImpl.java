@@ -229,7 +229,7 @@ public final class ManagedPropertyXmlImpl
       return false;
     }
 
-    return XmlUtil.setAddOrRemoveNode(pc, getNode(), "value", value);
+    return XmlUtil.setAddOrRemoveNode(pc, getNode(), "value", trimmed);
   }
 
   public boolean setNullValue(boolean nullValue)

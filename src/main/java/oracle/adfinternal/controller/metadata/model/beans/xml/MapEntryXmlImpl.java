@@ -113,7 +113,10 @@ public final class MapEntryXmlImpl extends CollectionEntryXmlImpl implements Map
       return false;
     }
     
-    return XmlUtil.setAddOrRemoveNode(pc, getNode(), "key", k);
+    if (!XmlUtil.setAddOrRemoveNode(pc, getNode(), "key", k))
+      return false;
+    mKey = k;
+    return true;
   }
 
   /**
