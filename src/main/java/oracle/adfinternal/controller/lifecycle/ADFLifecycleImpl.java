@@ -113,7 +113,7 @@ public final class ADFLifecycleImpl
       Entry next = null;
       for (Entry candidate : remaining)
       {
-        if (!mustFollowAny(candidate, remaining))
+        if (mustFollow(candidate, remaining) == null)
         {
           next = candidate;
           break;
@@ -126,14 +126,7 @@ public final class ADFLifecycleImpl
         next = remaining.get(0);
         for (int i = 0; i < remaining.size(); i++)
         {
-          for (Entry other : remaining)
-          {
-            if (other != next && (other.mBeforeIds.contains(next.mId) || next.mAfterIds.contains(other.mId)))
-            {
-              next = other;
-              break;
-            }
-          }
+          next = mustFollow(next, remaining);
         }
         LOG.warning("ADFc: The before/after ids of the page phase listeners form a cycle; " +
                     next.mId + " runs first of the listeners in the cycle");
@@ -144,15 +137,16 @@ public final class ADFLifecycleImpl
     return Collections.unmodifiableList(ordered);
   }
 
-  private static boolean mustFollowAny(Entry entry, List<Entry> others)
+  // Returns the first of the others that the entry must follow, or null
+  private static Entry mustFollow(Entry entry, List<Entry> others)
   {
     for (Entry other : others)
     {
       if (other != entry &&
           (other.mBeforeIds.contains(entry.mId) || entry.mAfterIds.contains(other.mId)))
-        return true;
+        return other;
     }
-    return false;
+    return null;
   }
 
   private static final class Entry
