@@ -103,8 +103,7 @@ public class RemoteTaskFlowQueryServlet extends HttpServlet
     {
       throw new ServletException(e);
     }
-    String result = new String(outStream.toByteArray(), StandardCharsets.UTF_8);
-    return result;
+    return new String(outStream.toByteArray(), StandardCharsets.UTF_8);
   }
 
 
