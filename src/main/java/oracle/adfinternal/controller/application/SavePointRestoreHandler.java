@@ -51,8 +51,7 @@ public class SavePointRestoreHandler
       }
       restoreSavePointByUrl(adfcContext);
 
-      UIViewRoot vroot = facesContext.getViewRoot();
-      result = vroot;
+      result = facesContext.getViewRoot();
     }
     return result;
   }
@@ -64,13 +63,13 @@ public class SavePointRestoreHandler
    */
   private void restoreSavePointByUrl(AdfcContext adfcContext)
   { 
-    Map requestParams = JsfInterface.getInstance().getRequestParameterMap();
+    Map<String, String> requestParams = JsfInterface.getInstance().getRequestParameterMap();
     // The save point ID is read from 'adf.savePointId', falling back to
     // '_save-point-id'.
-    String savePointId = (String)requestParams.get("adf.savePointId");
+    String savePointId = requestParams.get("adf.savePointId");
     if (savePointId == null)
     {
-      savePointId = (String)requestParams.get("_save-point-id");
+      savePointId = requestParams.get("_save-point-id");
       if (savePointId == null)
       {
         // No save point ID -- complete the response and fail.
