@@ -73,8 +73,7 @@ public class RemoteTaskFlowCallReturnHandler
       // Called task flow is now complete -- process the return.
       returnFromRemoteTaskFlow();
       
-      UIViewRoot vroot = facesContext.getViewRoot();
-      result = vroot;
+      result = facesContext.getViewRoot();
       // Use the current state instance as the page state instance.
       RequestState req = AdfcContext.getCurrentInstance().getRequestState();
       StateManager.getInstance().setPageStateInstance(req.getCurrentStateInstance());
