@@ -40,9 +40,8 @@ public class WindowIdProviderImpl extends WindowIdProvider
 
   public boolean isWindowIdAvailable(FacesContext context)
   {
-    boolean result = !Beans.isDesignTime() &&
-                     !AdfvInterface.getInstance().isPortlet();
-    return result;
+    return !Beans.isDesignTime() &&
+           !AdfvInterface.getInstance().isPortlet();
   }
 
   public String getCurrentWindowId(FacesContext context)
@@ -96,7 +95,7 @@ public class WindowIdProviderImpl extends WindowIdProvider
       requestState.setNewWindowOpened(true);
       
       String noNewWindowRedirect =
-        (String) extContext.getRequestParameterMap().get("_adf.no-new-window-redirect");
+        extContext.getRequestParameterMap().get("_adf.no-new-window-redirect");
       if ((windowId != null) && !isDialog && (noNewWindowRedirect == null))
       {
         // A new non-dialog window is answered with a redirect to the web context path.
@@ -253,15 +252,13 @@ public class WindowIdProviderImpl extends WindowIdProvider
 
   public String getRedirectURL(String url)
   {
-    String redirectUrl = UrlParams.removeUrlParam(url, "_adf.ctrl-state");
-    return redirectUrl;
+    return UrlParams.removeUrlParam(url, "_adf.ctrl-state");
   }
 
   private String getStateToken(ExternalContext extContext)
   {
     Map<String, String> requestParams = extContext.getRequestParameterMap();
-    String stateToken = requestParams.get("_adf.ctrl-state");
-    return stateToken;
+    return requestParams.get("_adf.ctrl-state");
   }
 
   private ViewPortContextImpl getCurrentViewPort(ExternalContext extContext)
