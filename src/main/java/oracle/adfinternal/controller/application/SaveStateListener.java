@@ -38,7 +38,7 @@ public class SaveStateListener implements PagePhaseListener
                         SavePointUtil.areImplicitSavePointsEnabled();
     RootViewPortContextImpl root =
       adfcContext.getCurrentRootViewPort();
-    boolean crtiticalTaskFlowsPresent =
+    boolean criticalTaskFlowsPresent =
               root.areCriticalTaskFlowsPresent();
 
     // No implicit save point while a dialog is open.
@@ -50,7 +50,7 @@ public class SaveStateListener implements PagePhaseListener
     {
       return;
     }
-    else if (enableImplicitSavePoints && crtiticalTaskFlowsPresent)
+    else if (enableImplicitSavePoints && criticalTaskFlowsPresent)
     {      
       // Implicitly create a save point.
       root.createInMemorySavePoint(adfcContext);
