@@ -141,7 +141,7 @@ public class PageParameterPagePhaseListener implements PagePhaseListener
         AdfcContext adfcContext = AdfcContext.getCurrentInstance();
         RequestState requestState = 
           adfcContext.getRequestState();
-        boolean noRedirectOutstanding =
+        boolean isRedirectOutstanding =
           requestState.isNormalRedirectOutstanding() |
           requestState.isBookmarkRedirectOutstanding();
         boolean sessionInvalidated = 
@@ -149,7 +149,7 @@ public class PageParameterPagePhaseListener implements PagePhaseListener
         boolean responseComplete = 
           JsfInterface.getInstance().isResponseComplete();
 
-        if (!noRedirectOutstanding && 
+        if (!isRedirectOutstanding && 
             !sessionInvalidated &&
             !responseComplete)
         {
@@ -169,7 +169,7 @@ public class PageParameterPagePhaseListener implements PagePhaseListener
                 rootViewPort.getPageFlowStack().peek().isAdfPageFlow();
               if (isInAdfPageFlow)
               {
-                Activity activity = (Activity)
+                Activity activity =
                   MetadataService.getInstance().
                     getAdfPageFlow().getActivities().get(currentViewId);
                 if (activity != null)
