@@ -211,11 +211,11 @@ public class TaskFlowReturnActivityLogic extends ActivityLogicImpl {
 
                             String msg = null;
                             if (LOG.isFinest()) {
-                                StringBuilder sb2 =
+                                StringBuilder messageBuilder =
                                     new StringBuilder(sb.toString());
-                                sb2.append(" defined in ");
-                                sb2.append(resourceName);
-                                msg = sb2.toString();
+                                messageBuilder.append(" defined in ");
+                                messageBuilder.append(resourceName);
+                                msg = messageBuilder.toString();
                             }
                             ELInterface.getInstance().invokeMethod(listener, null, 
                                                                    null, 
@@ -611,13 +611,13 @@ public class TaskFlowReturnActivityLogic extends ActivityLogicImpl {
         // 1) this is the root view port
         // 2) this is a new window dialog
         // 3) A view has been displayed in this viewport.
-        boolean case1 = viewPort.isViewReachedInPageFlow();
-        boolean case2 =
+        boolean viewReached = viewPort.isViewReachedInPageFlow();
+        boolean nonModalDialog =
             (viewPort.isRootViewPort() &&
              ((RootViewPortContextImpl)viewPort).isNewWindowDialog() && viewPort.hasViewBeenDisplayed());
 
         // If neither case applies, the return is queued as a deferred event.
-        if (case1 || case2) {
+        if (viewReached || nonModalDialog) {
             adfv.returnFromDialog(returnValue, returnValues);
         } else {
             adfv.queueReturnEvent(returnValue, returnValues);
@@ -676,16 +676,16 @@ public class TaskFlowReturnActivityLogic extends ActivityLogicImpl {
         return result;
     }
     private TaskFlowCall getTaskFlowCall(ActivityId id) {
-        TaskFlowCall taskFlow = null;
+        TaskFlowCall taskFlowCall = null;
         if (id != null) {
             Activity taskFlowCallActivity =
                     MetadataService.getInstance().getActivity(id);
             if (taskFlowCallActivity != null &&
                 (taskFlowCallActivity.getType().equals("task-flow-call"))) {
-                taskFlow = (TaskFlowCall)taskFlowCallActivity.getMetadataObject();
+                taskFlowCall = (TaskFlowCall)taskFlowCallActivity.getMetadataObject();
             }
         }
-        return taskFlow;
+        return taskFlowCall;
     }
 
 }
