@@ -17,7 +17,6 @@ import javax.faces.convert.ConverterException;
 
 import oracle.adf.controller.TaskFlowId;
 import oracle.adf.controller.activity.ActivityLogicException;
-import oracle.adf.controller.internal.ViewPortContextFwk;
 import oracle.adf.controller.internal.security.AuthorizationEnforcer;
 import oracle.adf.controller.internal.util.ELInterface;
 import oracle.adf.controller.metadata.ActivityId;
@@ -597,8 +596,7 @@ public class TaskFlowCallActivityLogic extends ActivityLogicImpl
           return true;
         }
       }
-      ViewPortContextFwk parent = current.getParentViewPort();
-      current = (ViewPortContextImpl)parent;
+      current = (ViewPortContextImpl)current.getParentViewPort();
     }
     return false;
   }
