@@ -681,8 +681,7 @@ public final class ManagedBeanFactory {
             return null;
         }
 
-        ManagedBean bean = flow.getManagedBeans().get(name);
-        return bean;
+        return flow.getManagedBeans().get(name);
 
     }
 
