@@ -199,8 +199,7 @@ public final class AdfcAppInitializer {
 
     private static long getMaxInitWaitNanos() {
         //Currently hard coded to 30 seconds
-        long waitTime = 30000l * 1000000l;
-        return waitTime;
+        return 30000l * 1000000l;
     }
 
     private static void noop() {
@@ -476,7 +475,7 @@ public final class AdfcAppInitializer {
 
     private static RuntimeMXBean getRuntimeMXBean(){
        
-        RuntimeMXBean mxb = AccessController.doPrivileged(new PrivilegedAction<RuntimeMXBean>(){
+        return AccessController.doPrivileged(new PrivilegedAction<RuntimeMXBean>(){
 
             @Override
             public RuntimeMXBean run() {
@@ -489,9 +488,6 @@ public final class AdfcAppInitializer {
                 }
             }
         });
-        
-        return mxb;
-        
     }
     private static void initializePreNavigateEventProvider() {
 
