@@ -264,7 +264,7 @@ public final class ManagedBeanFactory {
   }
 
   /**
-   * Set list or array property in bn.
+   * Set list or array property in the bean.
    * A new <code>List</code> instance is created and assigned this array of items.
    * @param prop The property
    * @param bean The bean instance
@@ -339,7 +339,7 @@ public final class ManagedBeanFactory {
     copyListEntries(prop.getListEntries(), valuesForBean, valueType, scope);
 
     if (getterIsArray) {
-      //NOTE: create new Array from valuesForBean and set it into bn
+      //NOTE: create new Array from valuesForBean and set it into the bean
       result = Array.newInstance(valueType, valuesForBean.size());
       //NOTE: values must be assign explicitly so typesafety is maintained
       setArrayPropertiesConsideringPrimitives(valuesForBean, valueType, result);
@@ -348,7 +348,7 @@ public final class ManagedBeanFactory {
     }
 
     if (getterIsNull || getterIsArray) {
-      //NOTE: getter was null or Array type so update bn
+      //NOTE: getter was null or Array type so update the bean
       try {
         PropertyUtils.setProperty(bean, propertyName, result);
       }
@@ -361,7 +361,7 @@ public final class ManagedBeanFactory {
   }
 
   /**
-   * Set map property in bn.
+   * Set map property in the bean.
    * A new <code>Map</code> instance is created and assigned this array of map-entries.
    * @param prop The property
    * @param bean The bean instance
