@@ -110,7 +110,7 @@ public class MdsMetadataTest
     MdsTaskFlowDefinition flow = (MdsTaskFlowDefinition)resource.getMutableTaskFlowDefinition("flow");
     MdsElementFactory factory = resource.getElementFactory();
     MdsView view = (MdsView)factory.createView("/second.xhtml");
-    assertTrue(resource.addTaskFlowDefinition((MdsTaskFlowDefinition)factory.createTaskFlowDefinition("added")));
+    assertTrue(resource.addTaskFlowDefinition(factory.createTaskFlowDefinition("added")));
 
     assertTrue(flow.addActivityAfter("second", "view", view, flow.getActivities().get(new ActivityId(FLOW, "first"))));
     assertTrue(view.setPageName("/changed.xhtml"));

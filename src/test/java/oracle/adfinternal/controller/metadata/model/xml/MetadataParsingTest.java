@@ -20,7 +20,6 @@ import oracle.adf.controller.metadata.ActivityId;
 import oracle.adf.controller.metadata.ParsingException;
 import oracle.adf.controller.metadata.model.Activity;
 import oracle.adf.controller.metadata.model.ControlFlowRule;
-import oracle.adf.controller.metadata.model.MethodCall;
 import oracle.adf.controller.metadata.model.ParsingContext;
 import oracle.adf.controller.metadata.model.TaskFlowDefinition;
 import oracle.adf.controller.metadata.model.TransactionType;
@@ -137,7 +136,7 @@ public class MetadataParsingTest
     Element callNode = element("<method-call id=\"m\"><method>#{b.m}</method>" +
                                "<outcome><fixed-outcome>a</fixed-outcome></outcome></method-call>");
     assertTrue(((MethodCallXmlImpl)MethodCallXmlImpl.parse(pc, callNode)).setDefaultOutcome("b"));
-    assertEquals("b", ((MethodCall)MethodCallXmlImpl.parse(pc, callNode)).getDefaultOutcome());
+    assertEquals("b", MethodCallXmlImpl.parse(pc, callNode).getDefaultOutcome());
 
     Element caseNode = element("<control-flow-case><to-activity-id>x</to-activity-id>" +
                                "<transition>fade</transition></control-flow-case>");
