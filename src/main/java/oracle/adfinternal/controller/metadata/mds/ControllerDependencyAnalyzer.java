@@ -137,7 +137,7 @@ public class ControllerDependencyAnalyzer extends DependencyAnalyzer {
     try {
       fromPartID = Id.create(fromId);
       toPartID = Id.create(taskFlowId.getLocalTaskFlowId());
-      toMOName = (MOName)(Object)DocumentName.create(taskFlowId.getDocumentName());
+      toMOName = DocumentName.create(taskFlowId.getDocumentName());
     } catch (InvalidReferenceException irex) {
       LOG.severe(irex);
       throw new ControllerException(irex);
