@@ -384,12 +384,12 @@ public final class MetadataServiceImpl extends MetadataService
     diag.append(String.format("Resource contains %d TaskFlowDefinition(s).%n", defs.size())).append("\n");
 
     for (Map.Entry<TaskFlowId, TaskFlowDefinition> entry : defs.entrySet()) {
-      TaskFlowId x = entry.getKey();
+      TaskFlowId definitionId = entry.getKey();
       diag.append("Map.Entry #").append(i).append("\n");
-      diag.append(String.format("Id.hashCode=%d%n", x.hashCode()));
-      diag.append("Id.documentName=").append(x.getDocumentName()).append("\n");
-      diag.append("Id.localTaskFlowId=").append(x.getLocalTaskFlowId()).append("\n");
-      diag.append("Id.equals=").append(x.equals(id)).append("\n");
+      diag.append(String.format("Id.hashCode=%d%n", definitionId.hashCode()));
+      diag.append("Id.documentName=").append(definitionId.getDocumentName()).append("\n");
+      diag.append("Id.localTaskFlowId=").append(definitionId.getLocalTaskFlowId()).append("\n");
+      diag.append("Id.equals=").append(definitionId.equals(id)).append("\n");
       i++;
     }
     diag.trimToSize();
@@ -760,14 +760,14 @@ public final class MetadataServiceImpl extends MetadataService
    * Returns the class name set by the given system property, or the
    * default name if that property is not set.
    */
-  private static String getClassName( String defaultSystemPropertyName, 
+  private static String getClassName( String defaultClassName, 
                                       ControllerSystemProperty systemProperty )
   {
-    String providerClassName = defaultSystemPropertyName;
-    String tmp = InternalConstants.getSystemProperty(systemProperty);
-    if (tmp != null && tmp.length() > 0)
+    String providerClassName = defaultClassName;
+    String propertyValue = InternalConstants.getSystemProperty(systemProperty);
+    if (propertyValue != null && propertyValue.length() > 0)
     {
-      providerClassName = tmp.trim();
+      providerClassName = propertyValue.trim();
     }
     return providerClassName;
   }
