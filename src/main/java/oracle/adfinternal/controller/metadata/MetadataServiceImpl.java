@@ -242,8 +242,7 @@ public final class MetadataServiceImpl extends MetadataService
 
   private void clearCachedVersions(TaskFlowId taskFlowId) {
     if (mProvider instanceof CachingMetadataResourceProvider) {
-      CachingMetadataResourceProvider cachingMetadataResourceProvider = (CachingMetadataResourceProvider)mProvider;
-      cachingMetadataResourceProvider.clearCachedVersions(taskFlowId.getDocumentName());
+      ((CachingMetadataResourceProvider)mProvider).clearCachedVersions(taskFlowId.getDocumentName());
     }
   }
 
