@@ -28,9 +28,7 @@ public final class MdsAuditUtils
     MDSSession mds = (MDSSession)ADFContext.getCurrent().getBaseMDSSessionAsObject();
 
     // get an MDSSessionAuditSupport object for the ADF audit component
-    MDSSessionAuditSupport auditSupp = mds.getAuditSupport(AUDIT_COMPONENT_NAME);
-
-    return auditSupp;
+    return mds.getAuditSupport(AUDIT_COMPONENT_NAME);
   }
 
   protected static void raiseCustomAuditEvent(String eventType, String operation, String objectType,
