@@ -26,9 +26,9 @@ public class MOKeyCache implements ControllerSessionObject, Serializable
    */
   public void putMOKey(String name, MOKey key)
   {
-    Set<MOKey> set = new HashSet<MOKey>(1);
-    set.add(key);
-    putMOKeys(name, set);
+    Set<MOKey> keys = new HashSet<MOKey>(1);
+    keys.add(key);
+    putMOKeys(name, keys);
     mIsDirty = true;
   }
   
@@ -36,9 +36,9 @@ public class MOKeyCache implements ControllerSessionObject, Serializable
    * Adds the mo keys.
    * 
    * @param name the name
-   * @param set the keys
+   * @param keys the keys
    */
-  public void putMOKeys(String name, Set<MOKey> set)
+  public void putMOKeys(String name, Set<MOKey> keys)
   {
     // safety check for restore
     if (mResourceKeys == null)
@@ -46,7 +46,7 @@ public class MOKeyCache implements ControllerSessionObject, Serializable
       mResourceKeys = new HashMap<String, Set<MOKey>>();
     }
     
-    mResourceKeys.put(name, set);
+    mResourceKeys.put(name, keys);
     mIsDirty = true;
   }
   
