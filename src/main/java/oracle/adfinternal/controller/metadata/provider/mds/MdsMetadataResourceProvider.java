@@ -572,9 +572,9 @@ public class MdsMetadataResourceProvider
   {
     if ( config.isMutable() )
     {
-      ArrayList<MetadataResource> resource = new ArrayList<MetadataResource>(1);
-      resource.add(getMutableResourceImpl(config));
-      return resource;
+      ArrayList<MetadataResource> resources = new ArrayList<MetadataResource>(1);
+      resources.add(getMutableResourceImpl(config));
+      return resources;
     }
 
     return getResources(config);
@@ -643,7 +643,7 @@ public class MdsMetadataResourceProvider
       if ( requestCache.getResources(name) != null )
         continue;
       
-      Set<MOKey> oldKeys = (Set<MOKey>)cache.getMOKeys().get(name);
+      Set<MOKey> oldKeys = cache.getMOKeys().get(name);
       
       // no keys recorded for this resource, so assume it changed.
       if ( oldKeys == null || oldKeys.isEmpty() )
