@@ -55,15 +55,15 @@ public class MdsMetadataResourceProvider implements MetadataResourceProvider
    */
   public MdsMetadataResourceProvider()
   {
-    if(sCacheMdsObjects)
+    if(mCacheMdsObjects)
     {
       LOG.fine("CACHE_MDS_OBJECTS_SETTING",
-               Boolean.toString(sCacheMdsObjects));
+               Boolean.toString(mCacheMdsObjects));
     }
     else
     {
       LOG.info("CACHE_MDS_OBJECTS_SETTING",
-               Boolean.toString(sCacheMdsObjects));
+               Boolean.toString(mCacheMdsObjects));
     }
   }
 
@@ -82,7 +82,7 @@ public class MdsMetadataResourceProvider implements MetadataResourceProvider
     AdfcContext adfcContext = AdfcContext.getCurrentInstance();
     try
     {
-      if(sCacheMdsObjects)
+      if(mCacheMdsObjects)
       {
         timer.start();
         RequestCache cache = getRequestCache();
@@ -129,7 +129,7 @@ public class MdsMetadataResourceProvider implements MetadataResourceProvider
     AdfcContext adfcContext = AdfcContext.getCurrentInstance();
     try
     {
-      if(sCacheMdsObjects)
+      if(mCacheMdsObjects)
       {
         timer.start();
         RequestCache cache = getRequestCache();
@@ -297,7 +297,7 @@ public class MdsMetadataResourceProvider implements MetadataResourceProvider
    **/
   public void reinitialize()
   {
-    sCacheMdsObjects = 
+    mCacheMdsObjects = 
       Boolean.parseBoolean(InternalConstants.getSystemProperty(ControllerSystemProperty.MDS_CACHE_ON, "true"));
     String value = 
       ControllerConfig.getCurrentProperty(ControllerProperty.ENABLE_GRAMMAR_VALIDATION);
@@ -725,7 +725,7 @@ public class MdsMetadataResourceProvider implements MetadataResourceProvider
   }
 
   /** the cache mds objects */
-  private boolean sCacheMdsObjects =
+  private boolean mCacheMdsObjects =
     Boolean.parseBoolean(InternalConstants.getSystemProperty(ControllerSystemProperty.MDS_CACHE_ON, "true"));
   
   /** whether to actually do grammar validation in mds or not */
