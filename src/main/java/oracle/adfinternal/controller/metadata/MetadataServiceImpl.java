@@ -106,14 +106,14 @@ public final class MetadataServiceImpl extends MetadataService
     
     // use ControllerProperty API to read whether unbounded task flow customizations are allowed.
     // Outside design time, any value other than "true" (ignoring case) disables them.
-    String allowUnboundedTaskFlowCustomziations = null;
+    String allowUnboundedTaskFlowCustomizations = null;
     if(!Beans.isDesignTime()){
       // read current property value
-    allowUnboundedTaskFlowCustomziations = ControllerConfig.getCurrentProperty(ControllerProperty.ALLOW_UNBOUNDED_TAKFLOW_CUSTOMIZATIONS);
+    allowUnboundedTaskFlowCustomizations = ControllerConfig.getCurrentProperty(ControllerProperty.ALLOW_UNBOUNDED_TAKFLOW_CUSTOMIZATIONS);
     }
-    if (allowUnboundedTaskFlowCustomziations!=null) {
+    if (allowUnboundedTaskFlowCustomizations!=null) {
       // if property is set, use its boolean value
-      mAllowUnboundedTaskFlowCustomizations = Boolean.parseBoolean(allowUnboundedTaskFlowCustomziations);
+      mAllowUnboundedTaskFlowCustomizations = Boolean.parseBoolean(allowUnboundedTaskFlowCustomizations);
     } else {
       // if property is not set then default to true
       mAllowUnboundedTaskFlowCustomizations = true;
@@ -536,7 +536,7 @@ public final class MetadataServiceImpl extends MetadataService
    */
   private void clearPerUserCache()
   {
-    setSessionOrAppliationCache(null);
+    setSessionOrApplicationCache(null);
   }
 
   /**
@@ -577,7 +577,7 @@ public final class MetadataServiceImpl extends MetadataService
     }
 
     // cache perUserCache in session or application scope
-    setSessionOrAppliationCache(perUserCache);
+    setSessionOrApplicationCache(perUserCache);
     return perUserCache;
   }
 
@@ -725,7 +725,7 @@ public final class MetadataServiceImpl extends MetadataService
    *
    * @param cache
    */
-  private void setSessionOrAppliationCache(PerUserCache cache)
+  private void setSessionOrApplicationCache(PerUserCache cache)
   {
     JsfInterface jsf = JsfInterface.getInstance();
     if (!jsf.isFacesContextPresent()) return;
