@@ -7,7 +7,6 @@ import oracle.adf.controller.savepoint.SavePointAttributes;
 import oracle.adf.controller.savepoint.SavePointManager;
 import oracle.adf.share.logging.ADFLogger;
 import oracle.adfinternal.controller.engine.ControlFlowEngine;
-import oracle.adf.controller.savepoint.SavePointAttributes;
 import oracle.adfinternal.controller.state.AdfcContext;
 import oracle.adfinternal.controller.state.PageFlowStackEntry;
 import oracle.adfinternal.controller.state.RootViewPortContextImpl;
