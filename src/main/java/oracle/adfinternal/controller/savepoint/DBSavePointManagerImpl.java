@@ -46,12 +46,12 @@ public class DBSavePointManagerImpl extends SavePointManagerImpl
       return null;
     }
 
-    Timer t = LogUtils.getTimer(ControllerTimerDef.SAVEPOINT_GET);
+    Timer timer = LogUtils.getTimer(ControllerTimerDef.SAVEPOINT_GET);
     try
     {
-      t.start();
+      timer.start();
       SavePointImpl savePoint = mPMgr.retrieveSavePoint(id);
-      t.stop();
+      timer.stop();
       if (savePoint == null)
       {
         LOG.fine("ADFc: Null save point retrieved for id = " + id);
@@ -60,7 +60,7 @@ public class DBSavePointManagerImpl extends SavePointManagerImpl
     }
     finally
     {
-      t.cleanup();
+      timer.cleanup();
     }
   }
 
@@ -72,18 +72,18 @@ public class DBSavePointManagerImpl extends SavePointManagerImpl
    */
   public SavePointAttributes getSavePointAttributes(String id)
   {
-    Timer t = LogUtils.getTimer(ControllerTimerDef.SAVEPOINT_GET_ATTRS);
+    Timer timer = LogUtils.getTimer(ControllerTimerDef.SAVEPOINT_GET_ATTRS);
     SavePointAttributes attrs = null;
     try
     {
-      t.start();
+      timer.start();
       attrs = mPMgr.retrieveSavePointAttributes(id);
-      t.stop();
+      timer.stop();
       return attrs;
     }
     finally
     {
-      t.cleanup();
+      timer.cleanup();
     }
   }
 
@@ -109,16 +109,16 @@ public class DBSavePointManagerImpl extends SavePointManagerImpl
     }
     long expiration = getSavePointTimeToLive();
 
-    Timer t = LogUtils.getTimer(ControllerTimerDef.SAVEPOINT_PUT);
+    Timer timer = LogUtils.getTimer(ControllerTimerDef.SAVEPOINT_PUT);
     try
     {
-      t.start();
+      timer.start();
       mPMgr.insertSavePoint(id, expiration, savePoint);
-      t.stop();
+      timer.stop();
     }
     finally
     {
-      t.cleanup();
+      timer.cleanup();
     }
   }
 
@@ -130,16 +130,16 @@ public class DBSavePointManagerImpl extends SavePointManagerImpl
   @Override
   public void removeSavePointImpl(String id)
   {
-    Timer t = LogUtils.getTimer(ControllerTimerDef.SAVEPOINT_REMOVE);
+    Timer timer = LogUtils.getTimer(ControllerTimerDef.SAVEPOINT_REMOVE);
     try
     {
-      t.start();
+      timer.start();
       mPMgr.deleteSavePoint(id);
-      t.stop();
+      timer.stop();
     }
     finally
     {
-      t.cleanup();
+      timer.cleanup();
     }
   }
 
@@ -149,16 +149,16 @@ public class DBSavePointManagerImpl extends SavePointManagerImpl
   @Override
   public void clearSavePointsImpl()
   {
-    Timer t = LogUtils.getTimer(ControllerTimerDef.SAVEPOINT_CLEAR);
+    Timer timer = LogUtils.getTimer(ControllerTimerDef.SAVEPOINT_CLEAR);
     try
     {
-      t.start();
+      timer.start();
       mPMgr.deleteAllSavePoints();
-      t.stop();
+      timer.stop();
     }
     finally
     {
-      t.cleanup();
+      timer.cleanup();
     }
   }
 
@@ -170,17 +170,17 @@ public class DBSavePointManagerImpl extends SavePointManagerImpl
   @Override
   public List<String> listSavePointIds()
   {
-    Timer t = LogUtils.getTimer(ControllerTimerDef.SAVEPOINT_LIST);
+    Timer timer = LogUtils.getTimer(ControllerTimerDef.SAVEPOINT_LIST);
     try
     {
-      t.start();
+      timer.start();
       List<String> savePointIds = mPMgr.querySavePointIds();
-      t.stop();
+      timer.stop();
       return savePointIds;
     }
     finally
     {
-      t.cleanup();
+      timer.cleanup();
     }
   }
 
