@@ -15,7 +15,7 @@ public class DBSavePointManagerImpl extends SavePointManagerImpl
 {
   private static final ADFLogger LOG = LogUtils.createADFLogger(DBSavePointManagerImpl.class);
   private static DBSavePointManagerImpl sInstance;
-  private SavePointDBPersistManager mPMgr;
+  private SavePointDBPersistManager mPersistManager;
 
   public static synchronized DBSavePointManagerImpl getInstance()
   {
@@ -28,7 +28,7 @@ public class DBSavePointManagerImpl extends SavePointManagerImpl
 
   private DBSavePointManagerImpl()
   {
-    mPMgr = new SavePointDBPersistManager();
+    mPersistManager = new SavePointDBPersistManager();
   }
 
   /**
@@ -50,7 +50,7 @@ public class DBSavePointManagerImpl extends SavePointManagerImpl
     try
     {
       timer.start();
-      SavePointImpl savePoint = mPMgr.retrieveSavePoint(id);
+      SavePointImpl savePoint = mPersistManager.retrieveSavePoint(id);
       timer.stop();
       if (savePoint == null)
       {
@@ -77,7 +77,7 @@ public class DBSavePointManagerImpl extends SavePointManagerImpl
     try
     {
       timer.start();
-      attrs = mPMgr.retrieveSavePointAttributes(id);
+      attrs = mPersistManager.retrieveSavePointAttributes(id);
       timer.stop();
       return attrs;
     }
@@ -113,7 +113,7 @@ public class DBSavePointManagerImpl extends SavePointManagerImpl
     try
     {
       timer.start();
-      mPMgr.insertSavePoint(id, expiration, savePoint);
+      mPersistManager.insertSavePoint(id, expiration, savePoint);
       timer.stop();
     }
     finally
@@ -134,7 +134,7 @@ public class DBSavePointManagerImpl extends SavePointManagerImpl
     try
     {
       timer.start();
-      mPMgr.deleteSavePoint(id);
+      mPersistManager.deleteSavePoint(id);
       timer.stop();
     }
     finally
@@ -153,7 +153,7 @@ public class DBSavePointManagerImpl extends SavePointManagerImpl
     try
     {
       timer.start();
-      mPMgr.deleteAllSavePoints();
+      mPersistManager.deleteAllSavePoints();
       timer.stop();
     }
     finally
@@ -174,7 +174,7 @@ public class DBSavePointManagerImpl extends SavePointManagerImpl
     try
     {
       timer.start();
-      List<String> savePointIds = mPMgr.querySavePointIds();
+      List<String> savePointIds = mPersistManager.querySavePointIds();
       timer.stop();
       return savePointIds;
     }
@@ -194,12 +194,12 @@ public class DBSavePointManagerImpl extends SavePointManagerImpl
 
   public SavePointDBPersistManager getPersistManager()
   {
-    return mPMgr;
+    return mPersistManager;
   }
 
-  public void setPersistManager(SavePointDBPersistManager pmgr)
+  public void setPersistManager(SavePointDBPersistManager persistManager)
   {
-    mPMgr = pmgr;
+    mPersistManager = persistManager;
   }
 
   @Override
