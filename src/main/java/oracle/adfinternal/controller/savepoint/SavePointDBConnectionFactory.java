@@ -75,10 +75,10 @@ public final class SavePointDBConnectionFactory
     try
     {
       Context ctx = ADFContext.findCurrent().getConnectionsContext();
-      Object obj = ctx.lookup(connectionName);
-      if (obj instanceof DataSource)
+      Object bound = ctx.lookup(connectionName);
+      if (bound instanceof DataSource)
       {
-        ds = (DataSource) obj;
+        ds = (DataSource) bound;
       }
     }
     catch (NamingException nex)
