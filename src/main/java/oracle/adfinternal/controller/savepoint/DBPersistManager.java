@@ -689,9 +689,7 @@ public class DBPersistManager
     try
     {
       ois = new ObjectInputStreamResolveClass(iStream);
-      SavePointImpl savePoint = (SavePointImpl) ois.readObject();
-
-      return savePoint;
+      return (SavePointImpl) ois.readObject();
     }
     catch ( IOException ioex )
     {

@@ -593,8 +593,7 @@ public class SavePointDBPersistManager
         try
         {
             ois = new ObjectInputStream(iStream);
-            SavePointImpl savePoint = (SavePointImpl)ois.readObject();
-            return savePoint;
+            return (SavePointImpl)ois.readObject();
         }
         catch (IOException ioex)
         {
