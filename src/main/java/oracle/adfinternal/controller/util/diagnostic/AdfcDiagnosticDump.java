@@ -253,7 +253,7 @@ public class AdfcDiagnosticDump extends ComponentDiagnosticDump {
       AdfcContext adfcContext = getAdfcContext(dw);
       if (adfcContext != null) {
         ViewPortContextImpl rootViewPort =
-                            (ViewPortContextImpl)adfcContext.getCurrentRootViewPort();
+                            adfcContext.getCurrentRootViewPort();
         if (rootViewPort != null) {
           clearDiagnosticInfo(adfcContext, rootViewPort);
         }
@@ -297,7 +297,7 @@ public class AdfcDiagnosticDump extends ComponentDiagnosticDump {
       dw.dumpln();
       dw.dumpln("View Port Hierarchy\n------------------");
       ViewPortContextImpl rootViewPort =
-                          (ViewPortContextImpl)adfcContext.getCurrentRootViewPort();
+                          adfcContext.getCurrentRootViewPort();
       if (rootViewPort == null) {
         dw.dumpln("No active root view port");
       }
@@ -345,10 +345,10 @@ public class AdfcDiagnosticDump extends ComponentDiagnosticDump {
     AdfcContext adfcContext = getAdfcContext(dw);
     if (adfcContext != null) {
       ViewPortContextImpl viewPort =
-                          (ViewPortContextImpl)adfcContext.getCurrentViewPort();
+                          adfcContext.getCurrentViewPort();
       if (viewPort != null) {
         ViewPortContextImpl rootViewPort =
-                            (ViewPortContextImpl)adfcContext.getCurrentRootViewPort();
+                            adfcContext.getCurrentRootViewPort();
 
         // Dump the requested resource's MDS document
         String requestedResourceName =
