@@ -302,8 +302,7 @@ public class AdfcDiagnosticDump extends ComponentDiagnosticDump {
         dw.dumpln("No active root view port");
       }
       else {
-        StringBuilder sb = rootViewPort.dumpStructure(adfcContext, 0);
-        dw.dumpln(sb.toString());
+        dw.dumpln(rootViewPort.dumpStructure(adfcContext, 0).toString());
       }
     }
   }
@@ -328,7 +327,7 @@ public class AdfcDiagnosticDump extends ComponentDiagnosticDump {
       dw.dumpln("User Name: " + sc.getUserName());
       dw.dumpln("Principals: ");
       for (String role : sc.getUserRoles()) {
-        dw.dumpln(("  " + role));
+        dw.dumpln("  " + role);
       }
     }
   }
