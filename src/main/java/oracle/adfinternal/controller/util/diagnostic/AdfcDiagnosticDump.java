@@ -209,9 +209,9 @@ public class AdfcDiagnosticDump extends ComponentDiagnosticDump {
       try {
         JsfInterface jsf = JsfInterface.getInstance();
         context = jsf.getExternalContext();
-        Object o = context.getRequest();
-        if (o instanceof HttpServletRequest) {
-          HttpServletRequest request = (HttpServletRequest)o;
+        Object requestObject = context.getRequest();
+        if (requestObject instanceof HttpServletRequest) {
+          HttpServletRequest request = (HttpServletRequest)requestObject;
           method = request.getMethod();
           requestUrl = request.getRequestURL().toString();
         }
