@@ -209,9 +209,9 @@ public class AdfcDiagnosticDump extends ComponentDiagnosticDump {
       try {
         JsfInterface jsf = JsfInterface.getInstance();
         context = jsf.getExternalContext();
-        Object o = context.getRequest();
-        if (o instanceof HttpServletRequest) {
-          HttpServletRequest request = (HttpServletRequest)o;
+        Object requestObject = context.getRequest();
+        if (requestObject instanceof HttpServletRequest) {
+          HttpServletRequest request = (HttpServletRequest)requestObject;
           method = request.getMethod();
           requestUrl = request.getRequestURL().toString();
         }
@@ -253,7 +253,7 @@ public class AdfcDiagnosticDump extends ComponentDiagnosticDump {
       AdfcContext adfcContext = getAdfcContext(dw);
       if (adfcContext != null) {
         ViewPortContextImpl rootViewPort =
-                            (ViewPortContextImpl)adfcContext.getCurrentRootViewPort();
+                            adfcContext.getCurrentRootViewPort();
         if (rootViewPort != null) {
           clearDiagnosticInfo(adfcContext, rootViewPort);
         }
@@ -297,13 +297,12 @@ public class AdfcDiagnosticDump extends ComponentDiagnosticDump {
       dw.dumpln();
       dw.dumpln("View Port Hierarchy\n------------------");
       ViewPortContextImpl rootViewPort =
-                          (ViewPortContextImpl)adfcContext.getCurrentRootViewPort();
+                          adfcContext.getCurrentRootViewPort();
       if (rootViewPort == null) {
         dw.dumpln("No active root view port");
       }
       else {
-        StringBuilder sb = rootViewPort.dumpStructure(adfcContext, 0);
-        dw.dumpln(sb.toString());
+        dw.dumpln(rootViewPort.dumpStructure(adfcContext, 0).toString());
       }
     }
   }
@@ -328,7 +327,7 @@ public class AdfcDiagnosticDump extends ComponentDiagnosticDump {
       dw.dumpln("User Name: " + sc.getUserName());
       dw.dumpln("Principals: ");
       for (String role : sc.getUserRoles()) {
-        dw.dumpln(("  " + role));
+        dw.dumpln("  " + role);
       }
     }
   }
@@ -345,10 +344,10 @@ public class AdfcDiagnosticDump extends ComponentDiagnosticDump {
     AdfcContext adfcContext = getAdfcContext(dw);
     if (adfcContext != null) {
       ViewPortContextImpl viewPort =
-                          (ViewPortContextImpl)adfcContext.getCurrentViewPort();
+                          adfcContext.getCurrentViewPort();
       if (viewPort != null) {
         ViewPortContextImpl rootViewPort =
-                            (ViewPortContextImpl)adfcContext.getCurrentRootViewPort();
+                            adfcContext.getCurrentRootViewPort();
 
         // Dump the requested resource's MDS document
         String requestedResourceName =
