@@ -94,7 +94,7 @@ public class AdfcElementFactoryXmlImpl implements AdfcElementFactory
     }
 
     Node paramNode = 
-      TaskFlowInputParameterXmlImpl.createTaskFlowInpputParameterNode(pc, 
+      TaskFlowInputParameterXmlImpl.createTaskFlowInputParameterNode(pc, 
                                                                       mDocument, 
                                                                       name);
     TaskFlowInputParameterXmlImpl.Builder builder =

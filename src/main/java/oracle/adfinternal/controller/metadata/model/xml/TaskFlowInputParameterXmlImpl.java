@@ -131,7 +131,7 @@ public final class TaskFlowInputParameterXmlImpl extends NamedParameterXmlImpl i
      * 
      * @return The input parameter node.
      */
-    protected static Node createTaskFlowInpputParameterNode(final ParsingContext pc,
+    protected static Node createTaskFlowInputParameterNode(final ParsingContext pc,
                                                             final Document document,
                                                             final String name)
     {
