@@ -62,11 +62,11 @@ public class AdfcElementFactoryXmlImpl implements AdfcElementFactory
   {
   protected AdfcElementFactoryXmlImpl(ParsingContext pc, 
                                       Document document,
-                                      boolean performIntergrityValidation)
+                                      boolean performIntegrityValidation)
     {
     mParsingContext = pc;
     mDocument = document;
-    mPerformIntegrityValidation = performIntergrityValidation;
+    mPerformIntegrityValidation = performIntegrityValidation;
     }
 
   private boolean checkModificationAllowed()
