@@ -46,9 +46,9 @@ public class SavePointRestoreXmlImpl extends ActivityXmlImpl implements SavePoin
     builder.uiInfo(uiInfo).parsingContext(pc);
     if (pc.isMutable())
       builder.node(element);
-    SavePointRestoreXmlImpl savePortRestore = builder.build();
-    savePortRestore.setMetadataObject(savePortRestore);
-    return savePortRestore;
+    SavePointRestoreXmlImpl savePointRestore = builder.build();
+    savePointRestore.setMetadataObject(savePointRestore);
+    return savePointRestore;
   }
 
   protected static Node createSavePointRestoreNode(ParsingContext pc, Document document, 
