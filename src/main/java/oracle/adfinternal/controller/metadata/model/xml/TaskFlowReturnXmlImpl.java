@@ -64,14 +64,14 @@ public class TaskFlowReturnXmlImpl extends ActivityXmlImpl implements TaskFlowRe
         final UIInfo uiInfo = UIInfoXmlImpl.parse(pc, element);
         
         // Build the object.
-        final TaskFlowReturnXmlImpl.Builder b = new TaskFlowReturnXmlImpl.Builder().outcome(outcome);
-        b.activityType("task-flow-return");
-        b.uiInfo(uiInfo).parsingContext(pc);
+        final TaskFlowReturnXmlImpl.Builder builder = new TaskFlowReturnXmlImpl.Builder().outcome(outcome);
+        builder.activityType("task-flow-return");
+        builder.uiInfo(uiInfo).parsingContext(pc);
         if (pc.isMutable())
         {
-          b.node(element);
+          builder.node(element);
         }
-        final TaskFlowReturnXmlImpl taskFlowReturn = b.build();
+        final TaskFlowReturnXmlImpl taskFlowReturn = builder.build();
         taskFlowReturn.setMetadataObject(taskFlowReturn);
         return taskFlowReturn;
     }

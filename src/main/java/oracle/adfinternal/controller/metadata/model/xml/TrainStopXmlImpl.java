@@ -96,14 +96,14 @@ public final class TrainStopXmlImpl extends UIInfoXmlImpl implements TrainStop
             }
         }
 
-        final TrainStopXmlImpl.Builder b =
+        final TrainStopXmlImpl.Builder builder =
             new TrainStopXmlImpl.Builder().outcome(outcome).sequential(sequential).skip(skip).ignored(ignored);
-        b.uiInfo(uiInfo).parsingContext(pc);
+        builder.uiInfo(uiInfo).parsingContext(pc);
         if (pc.isMutable())
         {
-          b.node(trainStopNode);
+          builder.node(trainStopNode);
         }
-        return b.build();
+        return builder.build();
     }
 
     /**
