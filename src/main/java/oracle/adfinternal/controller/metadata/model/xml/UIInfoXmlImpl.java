@@ -107,17 +107,17 @@ public class UIInfoXmlImpl
           String name = node.getNodeName();
           if( name.equals("description") )
           {
-            String d = XmlUtil.getNullifiedAndTrimmedNodeText(node);
+            String text = XmlUtil.getNullifiedAndTrimmedNodeText(node);
             CollapsedStringAdapter adapter =
               new CollapsedStringAdapter();
-            description = adapter.unmarshal(d);
+            description = adapter.unmarshal(text);
           }
           else if( name.equals("display-name") )
           {
-            String d = XmlUtil.getNullifiedAndTrimmedNodeText(node);
+            String text = XmlUtil.getNullifiedAndTrimmedNodeText(node);
             CollapsedStringAdapter adapter =
               new CollapsedStringAdapter();
-            displayName = adapter.unmarshal(d);
+            displayName = adapter.unmarshal(text);
           }
           else if(name.equals("icon"))
           {
