@@ -584,17 +584,17 @@ public class PageFlowXmlImpl
         if (activity.getType() == "view")
         {
           ViewXmlImpl impl = (ViewXmlImpl) activity.getMetadataObject();
-          String v = impl.getViewId();
-          v = (v == null) ? ViewIdUtils.getDefaultViewId(activity.getId()) : v;
-          ActivityId existing = mViewActivities.get(v);
+          String viewId = impl.getViewId();
+          viewId = (viewId == null) ? ViewIdUtils.getDefaultViewId(activity.getId()) : viewId;
+          ActivityId existing = mViewActivities.get(viewId);
 
           if (existing != null)
           {
             XmlUtil.log(PageFlowXmlImpl.LOG, Level.WARNING, 
-                        activity.getParsingContext(), "DUPLICATE_VIEW_ID", v);
+                        activity.getParsingContext(), "DUPLICATE_VIEW_ID", viewId);
           }
           else
-            mViewActivities.put(v, entry.getKey());
+            mViewActivities.put(viewId, entry.getKey());
         }
       }
     
