@@ -692,9 +692,9 @@ public class MetadataResourceXmlImpl
     private static void removeTaskFlowIdsForCurrentResource(String docName) {
         List<TaskFlowId> taskFlowIds = sTaskFlowIds.get();
         if (taskFlowIds != null) {
-            Iterator ids = taskFlowIds.iterator();
+            Iterator<TaskFlowId> ids = taskFlowIds.iterator();
             while (ids.hasNext()) {
-                TaskFlowId id = (TaskFlowId)ids.next();
+                TaskFlowId id = ids.next();
                 if (id.getDocumentName().equals(docName)) {
                     ids.remove();
                 }
