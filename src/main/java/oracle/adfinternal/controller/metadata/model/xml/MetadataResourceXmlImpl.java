@@ -838,8 +838,8 @@ public class MetadataResourceXmlImpl
 
             diag.append("  Default Activity ID = ").append(defaultActivityId).append(newline);
             
-            for (Map.Entry<ActivityId, Activity> ee : activities.entrySet()) {
-                diag.append(String.format("  %s --> %s", ee.getKey(), ee.getValue())).append(newline);
+            for (Map.Entry<ActivityId, Activity> activityEntry : activities.entrySet()) {
+                diag.append(String.format("  %s --> %s", activityEntry.getKey(), activityEntry.getValue())).append(newline);
             }
 
             diag.append("}").append(newline);
