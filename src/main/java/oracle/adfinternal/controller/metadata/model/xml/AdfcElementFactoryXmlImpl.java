@@ -203,10 +203,10 @@ public class AdfcElementFactoryXmlImpl implements AdfcElementFactory
 
     List<ControlFlowCaseXmlImpl> implCases =
       new ArrayList<ControlFlowCaseXmlImpl>(cases.size());
-    for (ControlFlowCase c: cases)
+    for (ControlFlowCase cfCase: cases)
     {
-	  if (c instanceof ControlFlowCaseXmlImpl)
-        implCases.add((ControlFlowCaseXmlImpl)c);
+	  if (cfCase instanceof ControlFlowCaseXmlImpl)
+        implCases.add((ControlFlowCaseXmlImpl)cfCase);
       else
         return null;
     }
@@ -220,10 +220,10 @@ public class AdfcElementFactoryXmlImpl implements AdfcElementFactory
 
       List<ControlFlowCaseXmlImpl> implCases =
         new ArrayList<ControlFlowCaseXmlImpl>(cases.size());
-      for (ControlFlowCaseMobile c: cases)
+      for (ControlFlowCaseMobile cfCase: cases)
       {
-        if (c instanceof ControlFlowCaseXmlImpl)
-          implCases.add((ControlFlowCaseXmlImpl)c);
+        if (cfCase instanceof ControlFlowCaseXmlImpl)
+          implCases.add((ControlFlowCaseXmlImpl)cfCase);
         else
           return null;
       }
