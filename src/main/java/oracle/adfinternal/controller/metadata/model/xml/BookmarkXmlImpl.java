@@ -59,8 +59,7 @@ public final class BookmarkXmlImpl extends UIInfoXmlImpl implements Bookmark {
     }
 
     protected static Node createBookmarkNode(ParsingContext pc, Document document) {
-        Node bookmarkNode = XmlUtil.createNode(document, "bookmark");
-        return bookmarkNode;
+        return XmlUtil.createNode(document, "bookmark");
     }
 
     public boolean setMethod(String method) {

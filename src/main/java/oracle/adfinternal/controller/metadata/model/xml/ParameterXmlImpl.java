@@ -91,10 +91,8 @@ public class ParameterXmlImpl extends UIInfoXmlImpl implements Parameter
   {
     if (this == other) return true;
     if (other == null) return false;
-    final boolean result = 
-      equals(_value, other._value) && equals(_type, other._type) && 
+    return equals(_value, other._value) && equals(_type, other._type) && 
       super.equivalent(other);
-    return result;
   }
 
   protected static class Builder extends UIInfoXmlImpl.Builder

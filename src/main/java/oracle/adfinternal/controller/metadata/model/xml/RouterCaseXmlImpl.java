@@ -79,10 +79,8 @@ public final class RouterCaseXmlImpl extends UIInfoXmlImpl implements RouterCase
   {
     if (this == other) return true;
     if (other == null) return false;
-    final boolean result = 
-      equals(_expression, other._expression) && equals(_outcome, other._outcome) && 
+    return equals(_expression, other._expression) && equals(_outcome, other._outcome) && 
       super.equivalent(other);
-    return result;
   }
 
   public boolean setExpression(String expression)

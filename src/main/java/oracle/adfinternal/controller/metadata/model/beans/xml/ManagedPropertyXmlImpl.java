@@ -344,15 +344,12 @@ public final class ManagedPropertyXmlImpl
     if (other == null)
       return false;
 
-    boolean result =
-      equals(mName, other.mName) && 
+    return equals(mName, other.mName) && 
       equals(mValue, other.mValue) &&
       equals(mType, other.mType) &&
       equals(mIsNullValue, other.mIsNullValue) &&
       equals(mPropertyClass, other.mPropertyClass) &&
       super.equivalent(other);
-
-    return  result;
   }
 
   // ================================================================================================

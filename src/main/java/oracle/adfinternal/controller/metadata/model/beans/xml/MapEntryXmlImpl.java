@@ -46,7 +46,6 @@ public final class MapEntryXmlImpl extends CollectionEntryXmlImpl implements Map
       return null;
 
     MapEntryXmlImpl.Builder builder;
-    MapEntryXmlImpl impl;
 
     // key
     String key = XmlUtil.getNullifiedAndTrimmedNodeText(XmlUtil.getChildByName(node, "key"));
@@ -86,9 +85,7 @@ public final class MapEntryXmlImpl extends CollectionEntryXmlImpl implements Map
       builder.node(node);
     }
 
-    impl = builder.build();
-
-    return impl;
+    return builder.build();
   }
 
   /**
