@@ -103,16 +103,16 @@ public final class MapEntryXmlImpl extends CollectionEntryXmlImpl implements Map
     }
 
     ParsingContext pc = getParsingContext();
-    String k = XmlUtil.nullifyAndTrim(key);
-    if (k == null)
+    String trimmed = XmlUtil.nullifyAndTrim(key);
+    if (trimmed == null)
     {
       XmlUtil.log(LOG, Level.SEVERE, pc, "DTRT_MAP_KEY_NOT_SPECIFIED");
       return false;
     }
     
-    if (!XmlUtil.setAddOrRemoveNode(pc, getNode(), "key", k))
+    if (!XmlUtil.setAddOrRemoveNode(pc, getNode(), "key", trimmed))
       return false;
-    mKey = k;
+    mKey = trimmed;
     return true;
   }
 
