@@ -181,17 +181,17 @@ public class CollectionEntryXmlImpl extends UIInfoXmlImpl
 
   /**
    * Returns true if the given object is the same as this.
-   * @param o the given object.
+   * @param other the given object.
    * @return true if the given object is the same as this.
    */
-  boolean equivalent(CollectionEntryXmlImpl o) {
-    if(this == o){
+  boolean equivalent(CollectionEntryXmlImpl other) {
+    if(this == other){
       return true;
     }
     
-    return equals(mValue, o.mValue) &&
-           equals(mIsNullValue, o.mIsNullValue) && 
-           super.equivalent(o, true);
+    return equals(mValue, other.mValue) &&
+           equals(mIsNullValue, other.mIsNullValue) && 
+           super.equivalent(other, true);
   }
 
   public static class Builder extends UIInfoXmlImpl.Builder{

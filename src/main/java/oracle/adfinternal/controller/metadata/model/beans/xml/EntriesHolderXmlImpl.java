@@ -419,46 +419,46 @@ public class EntriesHolderXmlImpl extends UIInfoXmlImpl
 
   /**
    * Returns true if the given object is the same as this.
-   * @param o the given object.
+   * @param other the given object.
    * @return true if the given object is the same as this.
    */
-  boolean equivalent(EntriesHolderXmlImpl o) {
+  boolean equivalent(EntriesHolderXmlImpl other) {
     
-    if(this == o){
+    if(this == other){
       return true;
     }
     
     // Compare the list and map value class.
-    boolean value = equals(mListValueClass, o.mListValueClass)
-                        && equals(mMapValueClass, o.mMapValueClass)
-                        && equals(mMapKeyClass, o.mMapKeyClass)
-                        && super.equivalent(o, true);
+    boolean result = equals(mListValueClass, other.mListValueClass)
+                        && equals(mMapValueClass, other.mMapValueClass)
+                        && equals(mMapKeyClass, other.mMapKeyClass)
+                        && super.equivalent(other, true);
     
-    if(!value){
+    if(!result){
       return false;
     }
     
     // Compares the list entries.
     
     // Entries must be of the same size.       
-    if(mListEntries.size()!=o.mListEntries.size()){
+    if(mListEntries.size()!=other.mListEntries.size()){
       return false;
     }
     
     // Loop through the objects to compare each element.
     for(int i=0;i<mListEntries.size();i++){
       CollectionEntryXmlImpl oldListEntry = (CollectionEntryXmlImpl)mListEntries.get(i);
-      CollectionEntryXmlImpl newListEntry = (CollectionEntryXmlImpl)o.mListEntries.get(i);
+      CollectionEntryXmlImpl newListEntry = (CollectionEntryXmlImpl)other.mListEntries.get(i);
       // Stops if they are not equal or has the same elements.
       if(oldListEntry != null){
         if(!oldListEntry.equivalent(newListEntry)){
-          value = false;
+          result = false;
           break;
         }
       }
       else{
         if(newListEntry != null){
-          value = false;
+          result = false;
           break;
         }
       }
@@ -467,31 +467,31 @@ public class EntriesHolderXmlImpl extends UIInfoXmlImpl
     // Compares the map entries.
     
     // Entries must be of the same size.
-    if(mMapEntries.size()!=o.mMapEntries.size()){
+    if(mMapEntries.size()!=other.mMapEntries.size()){
       return false;
     }
     
     // Loop through the objects to compare each element.
     for(int i=0;i<mMapEntries.size();i++){
       MapEntryXmlImpl oldMapEntry = (MapEntryXmlImpl)mMapEntries.get(i);
-      MapEntryXmlImpl newMapEntry = (MapEntryXmlImpl)o.mMapEntries.get(i);
+      MapEntryXmlImpl newMapEntry = (MapEntryXmlImpl)other.mMapEntries.get(i);
       // Stops if they are not equal or has the same elements.
       if(oldMapEntry != null){
         if(!oldMapEntry.equivalent(newMapEntry)){
-          value = false;
+          result = false;
           break;
         }
       }
       else{
         if(newMapEntry != null){
-          value = false;
+          result = false;
           break;
         }
       }
     }
 
     // Return the comparison result.
-    return value;
+    return result;
   }
 
   protected static class Builder extends UIInfoXmlImpl.Builder {
