@@ -138,8 +138,8 @@ public final class VisibilityXmlImpl
     }
     else
     {
-      Node newType = XmlUtil.createNode(getDocument(), type.getName()); 
-      if (!XmlUtil.replaceNode(getNode(), existingNode, newType))
+      Node newTypeNode = XmlUtil.createNode(getDocument(), type.getName()); 
+      if (!XmlUtil.replaceNode(getNode(), existingNode, newTypeNode))
         return false;
       mInvokeUrlAllowed = type;
       return true;
