@@ -303,9 +303,9 @@ public class PageFlowXmlImpl
           }
         }
 
-        for (ControlFlowCase ccase : ((ControlFlowRuleXmlImpl) rule).getAllCases())
+        for (ControlFlowCase cfCase : ((ControlFlowRuleXmlImpl) rule).getAllCases())
         {
-          ActivityId toId = ccase.getTargetActivityId();
+          ActivityId toId = cfCase.getTargetActivityId();
           Map<ActivityId, Activity> activities = mutableOwner.getActivities();
           Activity toActivity = activities.get(toId);
 

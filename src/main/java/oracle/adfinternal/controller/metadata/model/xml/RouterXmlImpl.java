@@ -118,11 +118,11 @@ public class RouterXmlImpl extends ActivityXmlImpl implements Router,
       return false;
     for (int i = 0; i < _cases.size(); i++)
     {
-      RouterCaseXmlImpl ccase = (RouterCaseXmlImpl)_cases.get(i);
+      RouterCaseXmlImpl routerCase = (RouterCaseXmlImpl)_cases.get(i);
       RouterCaseXmlImpl otherCase = (RouterCaseXmlImpl)other._cases.get(i);
-      if (ccase != null)
+      if (routerCase != null)
       {
-        result = ccase.equivalent(otherCase);
+        result = routerCase.equivalent(otherCase);
         if (!result)
           return result;
       }
