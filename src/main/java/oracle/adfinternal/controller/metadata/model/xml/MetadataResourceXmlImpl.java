@@ -692,9 +692,9 @@ public class MetadataResourceXmlImpl
     private static void removeTaskFlowIdsForCurrentResource(String docName) {
         List<TaskFlowId> taskFlowIds = sTaskFlowIds.get();
         if (taskFlowIds != null) {
-            Iterator ids = taskFlowIds.iterator();
+            Iterator<TaskFlowId> ids = taskFlowIds.iterator();
             while (ids.hasNext()) {
-                TaskFlowId id = (TaskFlowId)ids.next();
+                TaskFlowId id = ids.next();
                 if (id.getDocumentName().equals(docName)) {
                     ids.remove();
                 }
@@ -838,8 +838,8 @@ public class MetadataResourceXmlImpl
 
             diag.append("  Default Activity ID = ").append(defaultActivityId).append(newline);
             
-            for (Map.Entry<ActivityId, Activity> ee : activities.entrySet()) {
-                diag.append(String.format("  %s --> %s", ee.getKey(), ee.getValue())).append(newline);
+            for (Map.Entry<ActivityId, Activity> activityEntry : activities.entrySet()) {
+                diag.append(String.format("  %s --> %s", activityEntry.getKey(), activityEntry.getValue())).append(newline);
             }
 
             diag.append("}").append(newline);

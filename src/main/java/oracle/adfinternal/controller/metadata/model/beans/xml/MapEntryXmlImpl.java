@@ -46,7 +46,6 @@ public final class MapEntryXmlImpl extends CollectionEntryXmlImpl implements Map
       return null;
 
     MapEntryXmlImpl.Builder builder;
-    MapEntryXmlImpl impl;
 
     // key
     String key = XmlUtil.getNullifiedAndTrimmedNodeText(XmlUtil.getChildByName(node, "key"));
@@ -86,9 +85,7 @@ public final class MapEntryXmlImpl extends CollectionEntryXmlImpl implements Map
       builder.node(node);
     }
 
-    impl = builder.build();
-
-    return impl;
+    return builder.build();
   }
 
   /**
@@ -106,16 +103,16 @@ public final class MapEntryXmlImpl extends CollectionEntryXmlImpl implements Map
     }
 
     ParsingContext pc = getParsingContext();
-    String k = XmlUtil.nullifyAndTrim(key);
-    if (k == null)
+    String trimmed = XmlUtil.nullifyAndTrim(key);
+    if (trimmed == null)
     {
       XmlUtil.log(LOG, Level.SEVERE, pc, "DTRT_MAP_KEY_NOT_SPECIFIED");
       return false;
     }
     
-    if (!XmlUtil.setAddOrRemoveNode(pc, getNode(), "key", k))
+    if (!XmlUtil.setAddOrRemoveNode(pc, getNode(), "key", trimmed))
       return false;
-    mKey = k;
+    mKey = trimmed;
     return true;
   }
 
