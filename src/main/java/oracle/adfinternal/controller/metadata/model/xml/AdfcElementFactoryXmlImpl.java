@@ -95,8 +95,8 @@ public class AdfcElementFactoryXmlImpl implements AdfcElementFactory
 
     Node paramNode = 
       TaskFlowInputParameterXmlImpl.createTaskFlowInputParameterNode(pc, 
-                                                                      mDocument, 
-                                                                      name);
+                                                                     mDocument, 
+                                                                     name);
     TaskFlowInputParameterXmlImpl.Builder builder =
       new TaskFlowInputParameterXmlImpl.Builder();
     builder.name(name).

@@ -132,8 +132,8 @@ public final class TaskFlowInputParameterXmlImpl extends NamedParameterXmlImpl i
      * @return The input parameter node.
      */
     protected static Node createTaskFlowInputParameterNode(final ParsingContext pc,
-                                                            final Document document,
-                                                            final String name)
+                                                           final Document document,
+                                                           final String name)
     {
         final Node paramNode = XmlUtil.createNode(document, "input-parameter-definition");
         if (paramNode == null)
