@@ -125,15 +125,15 @@ public class PageFlowScopeStack
   {
     // the lack of a parent indicates the item popped is the top-level, root instance
     PageFlowScope poppedScope = peek(adfcContext);
-    String slotId = poppedScope.getParentInstanceId();
+    String parentInstanceId = poppedScope.getParentInstanceId();
 
     SessionBasedScopes sessionScopes = adfcContext.getSessionBasedScopes();
-    PageFlowScope parentScope = (PageFlowScope)sessionScopes.getScope(slotId);
+    PageFlowScope parentScope = (PageFlowScope)sessionScopes.getScope(parentInstanceId);
     if (parentScope == null)
     {
       // this is an illegal operation as it would exhaust the stack; complain
-      AdfcIllegalStateException asf = new AdfcIllegalStateException(ExceptionKey.STATE_POP_LAST);
-      LOG.warning(asf);
+      AdfcIllegalStateException exception = new AdfcIllegalStateException(ExceptionKey.STATE_POP_LAST);
+      LOG.warning(exception);
       if (LOG.isFine())
       {
         String newLine = System.getProperty("line.separator");
@@ -147,7 +147,7 @@ public class PageFlowScopeStack
         String msg = sb.toString();
         LOG.fine(msg);
       }
-      throw asf;
+      throw exception;
     }
     else
     {
@@ -205,12 +205,12 @@ public class PageFlowScopeStack
    *  Replaces the scope instance ID and updates the maps accordingly.
    *  @param adfcContext the ADFc context
    *  @param instanceId the instanceId to replace
-   *  @param id the new instanceId
+   *  @param newInstanceToken the token the new instanceId is made from
    */
   void replaceScopeId(
     AdfcContext adfcContext,
     String      instanceId,
-    String      id)
+    String      newInstanceToken)
   {
     // the scope's ID is replaced rather than the scope being removed and re-created so that
     // its state information is kept
@@ -221,7 +221,7 @@ public class PageFlowScopeStack
     sessionScopes.removeScope(scope.getSessionKey(), false);
 
     // replace the ID
-    scope.setInstanceId(id);
+    scope.setInstanceId(newInstanceToken);
     
     // reregister the scope under its new ID
     sessionScopes.addScope(scope);
@@ -240,9 +240,9 @@ public class PageFlowScopeStack
   {
     if (id == null || !mScopes.contains(id))
     {
-      AdfcIllegalStateException asf = new AdfcIllegalStateException(ExceptionKey.INVALID_SCOPE_ID, null, new Object[]{id});
-      LOG.severe(asf);
-      throw asf;
+      AdfcIllegalStateException exception = new AdfcIllegalStateException(ExceptionKey.INVALID_SCOPE_ID, null, new Object[]{id});
+      LOG.severe(exception);
+      throw exception;
     }
     mTopOfStackId = id;
   }
@@ -287,8 +287,8 @@ public class PageFlowScopeStack
       if (mCurrent != null)
       {
         // step through the parent tree until there are no more elements
-        String slotId = mCurrent.getParentInstanceId();
-        PageFlowScope parentScope = (PageFlowScope)mAdfcContext.getSessionBasedScopes().getScope(slotId);
+        String parentInstanceId = mCurrent.getParentInstanceId();
+        PageFlowScope parentScope = (PageFlowScope)mAdfcContext.getSessionBasedScopes().getScope(parentInstanceId);
         if (parentScope == null)
           throw new NoSuchElementException();
 
