@@ -35,7 +35,7 @@ public class PageFlowScope
     mParentInstanceId = parentInstanceId;
     mOwningTaskFlow = owningTaskFlow;
     StringBuilder sb = new StringBuilder("oracle.adf.controller.pageFlowScope.");
-    sb = sb.append(tokenGenerator.getNext());
+    sb.append(tokenGenerator.getNext());
     mInstanceId = sb.toString();
 
     ControllerState state = AdfcContext.getCurrentInstance().getControllerState();
@@ -106,7 +106,7 @@ public class PageFlowScope
     String      instanceToken)
   {
     StringBuilder sb = new StringBuilder("oracle.adf.controller.pageFlowScope.");
-    sb = sb.append(instanceToken);
+    sb.append(instanceToken);
     mInstanceId = sb.toString();
   }
 
