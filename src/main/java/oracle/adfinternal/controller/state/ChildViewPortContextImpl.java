@@ -99,8 +99,7 @@ public class ChildViewPortContextImpl
     
     verifyState();
 
-    ControlFlowEngine cfEngine = ControlFlowEngine.getInstance();
-    cfEngine.invokeTaskFlow(adfcContext, null, taskFlowId, inputParameters, dcFrame, false, false);
+    ControlFlowEngine.getInstance().invokeTaskFlow(adfcContext, null, taskFlowId, inputParameters, dcFrame, false, false);
   }
 
   /**
@@ -195,8 +194,7 @@ public class ChildViewPortContextImpl
   public ActivityId getSubmittedActivityId(AdfcContext adfcContext)
   {
     verifyState();
-    ActivityId activityId = getViewActivityId();
-    return activityId;
+    return getViewActivityId();
   }
 
   /**
