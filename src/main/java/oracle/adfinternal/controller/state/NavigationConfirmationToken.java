@@ -94,11 +94,10 @@ public class NavigationConfirmationToken
     Map<String, Object> sessionMap = JsfInterface.getInstance().getSessionMap();
 
     String token = createTokenForCurrentWindow(adfcContext);
-    Object nct = sessionMap.get(token);
-    if (nct instanceof NavigationConfirmationToken)
+    Object stored = sessionMap.get(token);
+    if (stored instanceof NavigationConfirmationToken)
     {
-      NavigationConfirmationToken confirmationToken = (NavigationConfirmationToken)nct;
-      return confirmationToken;
+      return (NavigationConfirmationToken)stored;
     }
     else
     {
@@ -116,9 +115,9 @@ public class NavigationConfirmationToken
   {
     Map<String, Object> sessionMap = JsfInterface.getInstance().getSessionMap();
 
-    String sToken = createTokenForCurrentWindow(adfcContext);
-    sessionMap.put(sToken, confirmationToken);
-    return sToken;
+    String token = createTokenForCurrentWindow(adfcContext);
+    sessionMap.put(token, confirmationToken);
+    return token;
   }
 
   private static String createTokenForCurrentWindow(AdfcContext adfcContext)
