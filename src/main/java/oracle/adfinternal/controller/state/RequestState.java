@@ -317,10 +317,10 @@ public class RequestState implements ControllerSessionBindingListener, Serializa
 
   /**
    *  Sets the boolean flag indicating this is the first request from the client.
-   *  @param sendInitialRedirect boolean flag indicating whether this is the first request from the client.
+   *  @param initialRequest boolean flag indicating whether this is the first request from the client.
    */
-  public void setInitialRequest(boolean sendInitialRedirect) {
-    mInitialRequest = sendInitialRedirect;
+  public void setInitialRequest(boolean initialRequest) {
+    mInitialRequest = initialRequest;
   }
 
   /**
@@ -477,10 +477,10 @@ public class RequestState implements ControllerSessionBindingListener, Serializa
 
   /**
    * Sets whether an initial redirect was queued, but not yet issued
-   * @param flag
+   * @param initialRedirectOutstanding
    */
-  public void setInitialRedirectOutstanding(boolean flag) {
-    this.mInitialRedirectOutstanding = flag;
+  public void setInitialRedirectOutstanding(boolean initialRedirectOutstanding) {
+    this.mInitialRedirectOutstanding = initialRedirectOutstanding;
   }
 
   /**
@@ -493,10 +493,10 @@ public class RequestState implements ControllerSessionBindingListener, Serializa
 
   /**
    * Sets whether a bookmark redirect was queued, but not yet issued
-   * @param flag
+   * @param bookmarkRedirectOutstanding
    */
-  public void setBookmarkRedirectOutstanding(boolean flag) {
-    this.mBookmarkRedirectOutstanding = flag;
+  public void setBookmarkRedirectOutstanding(boolean bookmarkRedirectOutstanding) {
+    this.mBookmarkRedirectOutstanding = bookmarkRedirectOutstanding;
   }
 
   /**
@@ -509,10 +509,10 @@ public class RequestState implements ControllerSessionBindingListener, Serializa
 
   /**
    * Sets whether a redirect was queued, but not yet issued
-   * @param flag
+   * @param normalRedirectOutstanding
    */
-  public void setNormalRedirectOutstanding(boolean flag) {
-    this.mNormalRedirectOutstanding = flag;
+  public void setNormalRedirectOutstanding(boolean normalRedirectOutstanding) {
+    this.mNormalRedirectOutstanding = normalRedirectOutstanding;
   }
 
   /**
@@ -540,10 +540,10 @@ public class RequestState implements ControllerSessionBindingListener, Serializa
 
   /**
    * Indicates whether the current request was submitted from a dialog window
-   * @param flag
+   * @param submittedFromDialogWindow
    */
-  public void setSubmittedFromDialogWindow(boolean flag) {
-    mSubmittedFromDialogWindow = flag;
+  public void setSubmittedFromDialogWindow(boolean submittedFromDialogWindow) {
+    mSubmittedFromDialogWindow = submittedFromDialogWindow;
   }
 
   /**
@@ -652,10 +652,10 @@ public class RequestState implements ControllerSessionBindingListener, Serializa
 
   /**
    * Sets a flag indicating whether the current request opened a new dialog window.
-   * @param newDialogWIndowOpened
+   * @param newDialogWindowOpened
    */
-  public void setNewDialogWindowOpened(boolean newDialogWIndowOpened) {
-    mNewDialogWindowOpened = newDialogWIndowOpened;
+  public void setNewDialogWindowOpened(boolean newDialogWindowOpened) {
+    mNewDialogWindowOpened = newDialogWindowOpened;
   }  
 
   /**
@@ -800,10 +800,10 @@ public class RequestState implements ControllerSessionBindingListener, Serializa
 
   /**
    * Indicates if prepare render phase has happened. 
-   * @param flag
+   * @param prepareRenderCompleted
    */
-  public void setPrepareRenderCompleted(boolean flag) {
-    mPrepareRenderCompleted = flag;
+  public void setPrepareRenderCompleted(boolean prepareRenderCompleted) {
+    mPrepareRenderCompleted = prepareRenderCompleted;
   }
 
   /**
@@ -849,10 +849,10 @@ public class RequestState implements ControllerSessionBindingListener, Serializa
 
   /**
    * Set to true upon completion of the invoke application phase
-   * @param flag
+   * @param invokeApplicationPhaseCompleted
    */
-  public void setInvokeApplicationPhaseCompleted(boolean flag) {
-    mInvokeApplicationPhaseCompleted = flag;
+  public void setInvokeApplicationPhaseCompleted(boolean invokeApplicationPhaseCompleted) {
+    mInvokeApplicationPhaseCompleted = invokeApplicationPhaseCompleted;
   }
 
   /**
@@ -961,10 +961,10 @@ public class RequestState implements ControllerSessionBindingListener, Serializa
 
   /**
    * sets the flag indicating whether the request lock acquisition failed from the state factory
-   * @param flag
+   * @param requestLockFailed
    */
-  public synchronized void setRequestLockFailed(boolean flag) {
-    mRequestLockFailed = flag;
+  public synchronized void setRequestLockFailed(boolean requestLockFailed) {
+    mRequestLockFailed = requestLockFailed;
   }
 
   /**
@@ -976,10 +976,10 @@ public class RequestState implements ControllerSessionBindingListener, Serializa
 
   /**
    * Sets the flag indicating whether the request has finalized its work with no further work to do.
-   * @param flag true if the request is finalized
+   * @param requestFinalized true if the request is finalized
    */
-  public void setRequestFinalized(boolean flag) {
-    mRequestFinalized = flag;
+  public void setRequestFinalized(boolean requestFinalized) {
+    mRequestFinalized = requestFinalized;
   }
 
   /**
