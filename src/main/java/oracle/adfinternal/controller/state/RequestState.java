@@ -866,7 +866,7 @@ public class RequestState implements ControllerSessionBindingListener, Serializa
    * Sets a value indicating that the meta-data has changed
    * @param value
    */
-  public void setMetedataChangedDuringRequest(boolean value) {
+  public void setMetadataChangedDuringRequest(boolean value) {
     mHasMetadataChanged = value;
   }
 
@@ -955,7 +955,7 @@ public class RequestState implements ControllerSessionBindingListener, Serializa
    * request.
    * @return true if the request processing caused any meta-data to be changed.
    */
-  public boolean hasMetedataChangedDuringRequest() {
+  public boolean hasMetadataChangedDuringRequest() {
     return mHasMetadataChanged;
   }
 
