@@ -266,10 +266,10 @@ public class RootViewPortContextImpl extends WindowViewPortContextImpl {
 
                 // If the viewActivityId or its stack entry is different, set
                 // the new current view in JSF so that a new UIViewRoot gets created.
-                boolean case1 = !viewActivityId.equals(currentJsfViewId);
-                boolean case2 = !case1 &&
+                boolean viewActivityChanged = !viewActivityId.equals(currentJsfViewId);
+                boolean stackEntryChanged = !viewActivityChanged &&
                     !viewInstance.getStackEntryId().equals(previousViewInstance.getStackEntryId());
-                if (case1 || case2) {
+                if (viewActivityChanged || stackEntryChanged) {
                     String viewId = viewActivityId.getViewId();
                     JsfInterface.getInstance().setRootViewId(viewId);
                 }
@@ -415,8 +415,8 @@ public class RootViewPortContextImpl extends WindowViewPortContextImpl {
         verifyState();
 
         // Ensure we are not inside any task flow
-        TaskFlowContext tc = getTaskFlowContext();
-        if (tc != null && tc.getTaskFlowId()!=null) {
+        TaskFlowContext taskFlowContext = getTaskFlowContext();
+        if (taskFlowContext != null && taskFlowContext.getTaskFlowId()!=null) {
             return false;
         }
 
@@ -551,8 +551,7 @@ public class RootViewPortContextImpl extends WindowViewPortContextImpl {
      * @return true if locked.
      */
     boolean isRequestLockLocked() {
-        boolean result = mViewPortRequestLock.isLocked();
-        return result;
+        return mViewPortRequestLock.isLocked();
     }
     
     /**
