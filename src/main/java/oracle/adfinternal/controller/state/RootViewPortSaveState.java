@@ -48,8 +48,7 @@ public class RootViewPortSaveState implements Serializable {
         SerializedForm result;
         
         if (saveState == null) {
-            result = new SerializedForm(new byte[] {});
-            return result;
+            return new SerializedForm(new byte[] {});
         }
         
         try {
@@ -68,16 +67,16 @@ public class RootViewPortSaveState implements Serializable {
         return result;
     }
     
-    public static RootViewPortSaveState deserialize(SerializedForm obj) {
+    public static RootViewPortSaveState deserialize(SerializedForm serializedForm) {
         RootViewPortSaveState saveState;
         ObjectInputStream ois = null;
         
-        if (obj == null || obj.getBytes().length == 0) {
+        if (serializedForm == null || serializedForm.getBytes().length == 0) {
             return null;
         }
             
         try {
-            ois = new ObjectInputStream(new ByteArrayInputStream(obj.getBytes()));
+            ois = new ObjectInputStream(new ByteArrayInputStream(serializedForm.getBytes()));
             saveState = (RootViewPortSaveState)ois.readObject();
         }
         catch (IOException ioex) {
