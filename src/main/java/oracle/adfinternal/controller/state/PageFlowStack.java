@@ -151,15 +151,15 @@ public class PageFlowStack
 
   /**
    *  Returns the entries, bottom first.
-   *  @param a the array to fill if it is big enough
+   *  @param array the array to fill if it is big enough
    *  @return the entries
    */
   public PageFlowStackEntry[] toArray(
-    PageFlowStackEntry[] a)
+    PageFlowStackEntry[] array)
   {
     synchronized (mEntries)
     {
-      return mEntries.toArray(a);
+      return mEntries.toArray(array);
     }
   }
 }
