@@ -21,7 +21,7 @@ import oracle.adfinternal.controller.util.Utils;
 
 /**
  * The logic of save point restore activities, and of restoring a save
- * point by id (ControlFlowEngine.invokeSavePointResore, which the save point
+ * point by id (ControlFlowEngine.invokeSavePointRestore, which the save point
  * manager's restoreSavePoint calls). The save point manager puts back the
  * controller state the save point holds; the save
  * point restore finalizers of the restored task flows then run, and

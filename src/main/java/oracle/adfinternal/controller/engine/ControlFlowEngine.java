@@ -297,7 +297,7 @@ public final class ControlFlowEngine {
   }
 
   
-  public boolean invokeSavePointResore(final AdfcContext adfcContext,
+  public boolean invokeSavePointRestore(final AdfcContext adfcContext,
                                        final String savePointId) {
     boolean result = false;
 

@@ -155,7 +155,7 @@ public abstract class SavePointManagerImpl
     if (LOG.isFine())
       LOG.fine("ADFc: restoring save point " + savePointId);
 
-    boolean viewReached = ControlFlowEngine.getInstance().invokeSavePointResore(adfcContext, savePointId);
+    boolean viewReached = ControlFlowEngine.getInstance().invokeSavePointRestore(adfcContext, savePointId);
     JsfInterface jsf = JsfInterface.getInstance();
     if (viewReached)
       jsf.renderResponse();
