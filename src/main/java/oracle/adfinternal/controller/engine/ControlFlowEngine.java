@@ -254,9 +254,9 @@ public final class ControlFlowEngine {
     // Add the initial parameters to page flow scope
     // (but only for a bounded task flow)
     ViewPortContextImpl viewPort = adfcContext.getCurrentViewPort();
-    boolean isUnboundedTakeFlow =
+    boolean isUnboundedTaskFlow =
         viewPort.getPageFlowStack().peek().isAdfPageFlow();
-    if (!isUnboundedTakeFlow) {
+    if (!isUnboundedTaskFlow) {
       pageFlowScopeMap.putAll(dialogParams);
       pageFlowScopeMap.put("org.apache.myfaces.trinidadinternal.DialogUsedRK",
                            Boolean.TRUE);
@@ -1098,9 +1098,9 @@ public boolean handleException(AdfcContext adfcContext, Exception exp) {
         continue;
       } 
   
-      //  Found an entry.  Evalute the guard condition.
+      //  Found an entry.  Evaluate the guard condition.
       boolean executeCase =
-        evaluteGuardCondition(cfCase.getGuardCondition());
+        evaluateGuardCondition(cfCase.getGuardCondition());
       if (executeCase) {
         //  It is OK to execute this case.
         result = cfCase;
@@ -1133,7 +1133,7 @@ public boolean handleException(AdfcContext adfcContext, Exception exp) {
    * @param guardCondition The EL expression used as a guard.
    * @return Boolean true if the guardCondition is met
    */
-  private boolean evaluteGuardCondition(String guardCondition) {
+  private boolean evaluateGuardCondition(String guardCondition) {
     boolean rval = true;
     if (guardCondition != null) {
       rval = false;
@@ -1265,16 +1265,16 @@ public boolean handleException(AdfcContext adfcContext, Exception exp) {
                         } else {
                             TaskFlowDefinition subTaskFlowDef =
                                 MetadataService.getInstance().getTaskFlowDefinition(nextTaskFlowId);
-                            TransactionType subTtransType = null;
+                            TransactionType subTransType = null;
                             //
                             // The sub task flow metadata may not be
                             // available.  If not, don't use the sub task
                             // flow's transaction type.
                             //
                             if (subTaskFlowDef != null) {
-                                subTtransType = subTaskFlowDef.getTransactionType();
+                                subTransType = subTaskFlowDef.getTransactionType();
                             }
-                            if (subTtransType != null && !subTtransType.equals(TransactionType.NEW_TRANSACTION)) {
+                            if (subTransType != null && !subTransType.equals(TransactionType.NEW_TRANSACTION)) {
                                 cancelNavigation = false;
                             }
                         }
