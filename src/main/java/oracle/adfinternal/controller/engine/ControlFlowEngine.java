@@ -560,12 +560,12 @@ public boolean handleException(AdfcContext adfcContext, Exception exp) {
           // single view dialog view port and we failed to find an exception handler
           // treat this as an unhandled exception.
           //
-          boolean case1 = (stack.size() == 1) &&
+          boolean atUnboundedTaskFlow = (stack.size() == 1) &&
                           (stack.peek().getTaskFlowDefinitionId() == null);
-          boolean case2 = false;
-          boolean case3 = viewPort instanceof SingleViewDialogViewPortImpl;
+          boolean atDialogTaskFlowCall = false;
+          boolean inSingleViewDialog = viewPort instanceof SingleViewDialogViewPortImpl;
           
-          if (!case1 && stackEntry != null) {
+          if (!atUnboundedTaskFlow && stackEntry != null) {
             ActivityId tfCallActivityId = stackEntry.getTaskFlowCallActivityId();
             if (tfCallActivityId != null) {
               MetadataService metadataService = MetadataService.getInstance();
@@ -573,11 +573,11 @@ public boolean handleException(AdfcContext adfcContext, Exception exp) {
                 metadataService.getActivity(tfCallActivityId);
               TaskFlowCall taskFlowCall =
                 (TaskFlowCall)callActivity.getMetadataObject();
-              case2 = taskFlowCall.runAsDialog();
+              atDialogTaskFlowCall = taskFlowCall.runAsDialog();
             }
           }
 
-          if (stackEntry != null && !case1 && !case2 && !case3) {
+          if (stackEntry != null && !atUnboundedTaskFlow && !atDialogTaskFlowCall && !inSingleViewDialog) {
               // There is at least one more task flow on the stack -- unwind it
               if (LOG.isFine()) {
                   String tfId = stackEntry.getTaskFlowDefinitionId().toString();
