@@ -482,8 +482,7 @@ public boolean handleException(AdfcContext adfcContext, Exception exp) {
                   LOG.fine("ADFc: No exception handler found.");
               }
               if (exp instanceof RuntimeException) {
-                  RuntimeException rexp = (RuntimeException)exp;
-                  throw rexp;
+                  throw (RuntimeException)exp;
               }
               throw Utils.createAndLogControllerException(ExceptionKey.UNHANDLED_EXCEPTION,
                                                     exp);
@@ -541,8 +540,7 @@ public boolean handleException(AdfcContext adfcContext, Exception exp) {
                                        startingViewActivity,
                                        viewPort);
                       if (e instanceof RuntimeException) {
-                          RuntimeException rexp = (RuntimeException)e;
-                          throw rexp;
+                          throw (RuntimeException)e;
                       }
                       throw Utils.createAndLogControllerException(ExceptionKey.UNHANDLED_EXCEPTION,
                                                             e);
@@ -611,8 +609,7 @@ public boolean handleException(AdfcContext adfcContext, Exception exp) {
               }
               checkForBadState(startingStackSize, startingViewActivity, viewPort);
               if (exp instanceof RuntimeException) {
-                  RuntimeException rexp = (RuntimeException)exp;
-                  throw rexp;
+                  throw (RuntimeException)exp;
               }
               throw Utils.createAndLogControllerException(ExceptionKey.UNHANDLED_EXCEPTION,
                                                           exp);
@@ -1411,8 +1408,7 @@ public boolean handleException(AdfcContext adfcContext, Exception exp) {
                                   pc.getTaskFlowId());
       }
     }
-    String rval = String.format("id=%s, parsingContext={%s}", id, pcDetails);
-    return rval;
+    return String.format("id=%s, parsingContext={%s}", id, pcDetails);
   }
 
 
@@ -1547,10 +1543,8 @@ public boolean handleException(AdfcContext adfcContext, Exception exp) {
         params.put(name, values);
       }
     }
-    NavigationCase navCase =
-      new NavigationCase(fromViewId, fromAction, fromOutcome, condition,
-                         toViewId, params, redirect, includeViewParams);
-    return navCase;
+    return new NavigationCase(fromViewId, fromAction, fromOutcome, condition,
+                              toViewId, params, redirect, includeViewParams);
   }
 
   
