@@ -11,6 +11,7 @@ import java.util.Set;
 import javax.faces.application.NavigationCase;
 import javax.faces.context.FacesContext;
 import javax.faces.event.AbortProcessingException;
+import javax.servlet.http.HttpServletResponse;
 
 import oracle.adf.controller.AdfcUnsupportedOperationException;
 import oracle.adf.controller.TaskFlowId;
@@ -158,8 +159,7 @@ public final class ControlFlowEngine {
       if (checkSafe) {
         // Check if this task flow is allowed to be invoked by URL
         if (!SecurityUtils.invokeURLAllowed(taskFlowId)) {
-          JsfInterface jsfInterface = JsfInterface.getInstance();
-          jsfInterface.sendResponseError(403);
+          JsfInterface.getInstance().sendResponseError(HttpServletResponse.SC_FORBIDDEN);
           return false;
         }
       }
@@ -532,8 +532,7 @@ public boolean handleException(AdfcContext adfcContext, Exception exp) {
                       // ADF page flow threw an exception.  No more unwinding.
                       if (exp instanceof AuthorizationException) {
                           if (LOG.isFine()) LOG.fine("ADFc: Unauthorized access");
-                          JsfInterface jsfInterface = JsfInterface.getInstance();
-                          jsfInterface.sendResponseError(401);
+                          JsfInterface.getInstance().sendResponseError(HttpServletResponse.SC_UNAUTHORIZED);
                           return true;
                       }
                       checkForBadState(startingStackSize,
@@ -603,8 +602,7 @@ public boolean handleException(AdfcContext adfcContext, Exception exp) {
 
               if (exp instanceof AuthorizationException) {
                   if (LOG.isFine()) LOG.fine("ADFc: Unauthorized access");
-                  JsfInterface jsfInterface = JsfInterface.getInstance();
-                  jsfInterface.sendResponseError(401);
+                  JsfInterface.getInstance().sendResponseError(HttpServletResponse.SC_UNAUTHORIZED);
                   return true;
               }
               checkForBadState(startingStackSize, startingViewActivity, viewPort);
