@@ -1224,9 +1224,9 @@ public boolean handleException(AdfcContext adfcContext, Exception exp) {
     Object value =
       requestMap.get("oracle.adf.controller.dirtyContext");
 
-    DirtyPageHandler.DirtyPageContext dirtyHandler = null;
+    DirtyPageHandler.DirtyPageContext dirtyPageContext = null;
     if (value instanceof DirtyPageHandler.DirtyPageContext) {
-      dirtyHandler = (DirtyPageHandler.DirtyPageContext)value;
+      dirtyPageContext = (DirtyPageHandler.DirtyPageContext)value;
 
       // Determine if the current view port indicates any dirty objects
       // in the view port
@@ -1288,15 +1288,15 @@ public boolean handleException(AdfcContext adfcContext, Exception exp) {
 
         if (cancelNavigation) {
             // Setup for returning to the current view port.
-            NavigationConfirmationToken nct =
+            NavigationConfirmationToken confirmationToken =
                 new NavigationConfirmationToken(viewPort.getViewPortId(),
                                                 viewPort.getSubmittedActivityId(adfcContext),
                                                 fromAction, outcome);
             String token =
                 NavigationConfirmationToken.putNavigationConfirmationToken(adfcContext,
-                                                                           nct);
+                                                                           confirmationToken);
             // Ask the dirty page handler to confirm the navigation.
-            dirtyHandler.confirmNavigation(token);
+            dirtyPageContext.confirmNavigation(token);
         }
       }
 
