@@ -1548,7 +1548,7 @@ public boolean handleException(AdfcContext adfcContext, Exception exp) {
   
   private Activity getActivity(AdfcContext adfcContext,
                                ActivityId activityId, RoutingState routingState) {
-    Object o = null;
+    Activity activity = null;
 
     if (activityId.equals(OutcomeUtils.REDIRECT_REQUEST_ID)) {
       String currentOutcome = routingState.getCurrentOutcome();
@@ -1565,18 +1565,18 @@ public boolean handleException(AdfcContext adfcContext, Exception exp) {
                           currentOutcome, url);
           LOG.fine(msg);
         }
-        o = new OutcomeRedirectUrlView(url);
+        activity = new OutcomeRedirectUrlView(url);
       }
     } else {
       MetadataService metadataService = MetadataService.getInstance();
-      o = metadataService.getActivity(activityId);
-      if (o == null && routingState.isCustomNavigationPerformed()) {
-        o = getCustomNavigationHandler().getActivity(FacesContext.getCurrentInstance(),
-                                                     activityId);
+      activity = metadataService.getActivity(activityId);
+      if (activity == null && routingState.isCustomNavigationPerformed()) {
+        activity = getCustomNavigationHandler().getActivity(FacesContext.getCurrentInstance(),
+                                                            activityId);
       }
 
     }
-    return (Activity)o;
+    return activity;
   }
 
 
