@@ -1625,33 +1625,33 @@ public boolean handleException(AdfcContext adfcContext, Exception exp) {
 
     public static AdfcActivityProvider getCustomActivityProvider() {
     
-    AdfcActivityProvider handler = null;
+    AdfcActivityProvider provider = null;
     
     // check if there's one in application scope
     Map<String,Object> appScope =
           JsfInterface.getInstance().getApplicationMap();
     if ( appScope == null ) return null;
     
-    handler = (AdfcActivityProvider)appScope.get("oracle.adf.controller.internal.AdfcActivityProvider");
+    provider = (AdfcActivityProvider)appScope.get("oracle.adf.controller.internal.AdfcActivityProvider");
     
-    if ( handler == null ) {
+    if ( provider == null ) {
       
       // try to get service based on the known service name.
-      List<AdfcActivityProvider> caps =
+      List<AdfcActivityProvider> providers =
         ServiceUtil.getServices("oracle.adf.controller.internal.AdfcActivityProvider");
 
-      if (caps != null && !caps.isEmpty()) {
-        handler = caps.get(0);
+      if (providers != null && !providers.isEmpty()) {
+        provider = providers.get(0);
       }
       
-      if ( handler == null ) {
-        handler = new NoOpActivityProvider();
+      if ( provider == null ) {
+        provider = new NoOpActivityProvider();
       }
 
-      appScope.put("oracle.adf.controller.internal.AdfcActivityProvider", handler);
+      appScope.put("oracle.adf.controller.internal.AdfcActivityProvider", provider);
     }
    
-    return handler;
+    return provider;
   }
   
   static final class NoOpNavigationHandler extends AdfcNavigationHandler {
