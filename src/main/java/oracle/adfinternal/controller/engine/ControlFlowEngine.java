@@ -1129,9 +1129,9 @@ public boolean handleException(AdfcContext adfcContext, Exception exp) {
    * @return Boolean true if the guardCondition is met
    */
   private boolean evaluateGuardCondition(String guardCondition) {
-    boolean rval = true;
+    boolean conditionMet = true;
     if (guardCondition != null) {
-      rval = false;
+      conditionMet = false;
       if (LOG.isFinest()) {
         LOG.finest("ADFc: Evaulating guard condition: " + guardCondition);
       }
@@ -1144,16 +1144,16 @@ public boolean handleException(AdfcContext adfcContext, Exception exp) {
                                                   null);
       if (value != null) {
         if (value instanceof Boolean) {
-          rval = ((Boolean)value).booleanValue();
+          conditionMet = ((Boolean)value).booleanValue();
         } else if (value instanceof String) {
-          rval = Boolean.parseBoolean((String)value);
+          conditionMet = Boolean.parseBoolean((String)value);
         }
       }
       if (LOG.isFinest()) {
-        LOG.finest("ADFc: Guard condition returns: " + rval);
+        LOG.finest("ADFc: Guard condition returns: " + conditionMet);
       }
     }
-    return rval;
+    return conditionMet;
   }
 
   private boolean publishPreNavigateEvent(AdfcContext adfcContext,
