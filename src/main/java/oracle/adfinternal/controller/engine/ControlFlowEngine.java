@@ -11,6 +11,7 @@ import java.util.Set;
 import javax.faces.application.NavigationCase;
 import javax.faces.context.FacesContext;
 import javax.faces.event.AbortProcessingException;
+import javax.servlet.http.HttpServletResponse;
 
 import oracle.adf.controller.AdfcUnsupportedOperationException;
 import oracle.adf.controller.TaskFlowId;
@@ -158,8 +159,7 @@ public final class ControlFlowEngine {
       if (checkSafe) {
         // Check if this task flow is allowed to be invoked by URL
         if (!SecurityUtils.invokeURLAllowed(taskFlowId)) {
-          JsfInterface jsfInterface = JsfInterface.getInstance();
-          jsfInterface.sendResponseError(403);
+          JsfInterface.getInstance().sendResponseError(HttpServletResponse.SC_FORBIDDEN);
           return false;
         }
       }
@@ -254,9 +254,9 @@ public final class ControlFlowEngine {
     // Add the initial parameters to page flow scope
     // (but only for a bounded task flow)
     ViewPortContextImpl viewPort = adfcContext.getCurrentViewPort();
-    boolean isUnboundedTakeFlow =
+    boolean isUnboundedTaskFlow =
         viewPort.getPageFlowStack().peek().isAdfPageFlow();
-    if (!isUnboundedTakeFlow) {
+    if (!isUnboundedTaskFlow) {
       pageFlowScopeMap.putAll(dialogParams);
       pageFlowScopeMap.put("org.apache.myfaces.trinidadinternal.DialogUsedRK",
                            Boolean.TRUE);
@@ -297,7 +297,7 @@ public final class ControlFlowEngine {
   }
 
   
-  public boolean invokeSavePointResore(final AdfcContext adfcContext,
+  public boolean invokeSavePointRestore(final AdfcContext adfcContext,
                                        final String savePointId) {
     boolean result = false;
 
@@ -482,8 +482,7 @@ public boolean handleException(AdfcContext adfcContext, Exception exp) {
                   LOG.fine("ADFc: No exception handler found.");
               }
               if (exp instanceof RuntimeException) {
-                  RuntimeException rexp = (RuntimeException)exp;
-                  throw rexp;
+                  throw (RuntimeException)exp;
               }
               throw Utils.createAndLogControllerException(ExceptionKey.UNHANDLED_EXCEPTION,
                                                     exp);
@@ -533,16 +532,14 @@ public boolean handleException(AdfcContext adfcContext, Exception exp) {
                       // ADF page flow threw an exception.  No more unwinding.
                       if (exp instanceof AuthorizationException) {
                           if (LOG.isFine()) LOG.fine("ADFc: Unauthorized access");
-                          JsfInterface jsfInterface = JsfInterface.getInstance();
-                          jsfInterface.sendResponseError(401);
+                          JsfInterface.getInstance().sendResponseError(HttpServletResponse.SC_UNAUTHORIZED);
                           return true;
                       }
                       checkForBadState(startingStackSize,
                                        startingViewActivity,
                                        viewPort);
                       if (e instanceof RuntimeException) {
-                          RuntimeException rexp = (RuntimeException)e;
-                          throw rexp;
+                          throw (RuntimeException)e;
                       }
                       throw Utils.createAndLogControllerException(ExceptionKey.UNHANDLED_EXCEPTION,
                                                             e);
@@ -560,12 +557,12 @@ public boolean handleException(AdfcContext adfcContext, Exception exp) {
           // single view dialog view port and we failed to find an exception handler
           // treat this as an unhandled exception.
           //
-          boolean case1 = (stack.size() == 1) &&
+          boolean atUnboundedTaskFlow = (stack.size() == 1) &&
                           (stack.peek().getTaskFlowDefinitionId() == null);
-          boolean case2 = false;
-          boolean case3 = viewPort instanceof SingleViewDialogViewPortImpl;
+          boolean atDialogTaskFlowCall = false;
+          boolean inSingleViewDialog = viewPort instanceof SingleViewDialogViewPortImpl;
           
-          if (!case1 && stackEntry != null) {
+          if (!atUnboundedTaskFlow && stackEntry != null) {
             ActivityId tfCallActivityId = stackEntry.getTaskFlowCallActivityId();
             if (tfCallActivityId != null) {
               MetadataService metadataService = MetadataService.getInstance();
@@ -573,11 +570,11 @@ public boolean handleException(AdfcContext adfcContext, Exception exp) {
                 metadataService.getActivity(tfCallActivityId);
               TaskFlowCall taskFlowCall =
                 (TaskFlowCall)callActivity.getMetadataObject();
-              case2 = taskFlowCall.runAsDialog();
+              atDialogTaskFlowCall = taskFlowCall.runAsDialog();
             }
           }
 
-          if (stackEntry != null && !case1 && !case2 && !case3) {
+          if (stackEntry != null && !atUnboundedTaskFlow && !atDialogTaskFlowCall && !inSingleViewDialog) {
               // There is at least one more task flow on the stack -- unwind it
               if (LOG.isFine()) {
                   String tfId = stackEntry.getTaskFlowDefinitionId().toString();
@@ -605,14 +602,12 @@ public boolean handleException(AdfcContext adfcContext, Exception exp) {
 
               if (exp instanceof AuthorizationException) {
                   if (LOG.isFine()) LOG.fine("ADFc: Unauthorized access");
-                  JsfInterface jsfInterface = JsfInterface.getInstance();
-                  jsfInterface.sendResponseError(401);
+                  JsfInterface.getInstance().sendResponseError(HttpServletResponse.SC_UNAUTHORIZED);
                   return true;
               }
               checkForBadState(startingStackSize, startingViewActivity, viewPort);
               if (exp instanceof RuntimeException) {
-                  RuntimeException rexp = (RuntimeException)exp;
-                  throw rexp;
+                  throw (RuntimeException)exp;
               }
               throw Utils.createAndLogControllerException(ExceptionKey.UNHANDLED_EXCEPTION,
                                                           exp);
@@ -1098,9 +1093,9 @@ public boolean handleException(AdfcContext adfcContext, Exception exp) {
         continue;
       } 
   
-      //  Found an entry.  Evalute the guard condition.
+      //  Found an entry.  Evaluate the guard condition.
       boolean executeCase =
-        evaluteGuardCondition(cfCase.getGuardCondition());
+        evaluateGuardCondition(cfCase.getGuardCondition());
       if (executeCase) {
         //  It is OK to execute this case.
         result = cfCase;
@@ -1133,10 +1128,10 @@ public boolean handleException(AdfcContext adfcContext, Exception exp) {
    * @param guardCondition The EL expression used as a guard.
    * @return Boolean true if the guardCondition is met
    */
-  private boolean evaluteGuardCondition(String guardCondition) {
-    boolean rval = true;
+  private boolean evaluateGuardCondition(String guardCondition) {
+    boolean conditionMet = true;
     if (guardCondition != null) {
-      rval = false;
+      conditionMet = false;
       if (LOG.isFinest()) {
         LOG.finest("ADFc: Evaulating guard condition: " + guardCondition);
       }
@@ -1149,16 +1144,16 @@ public boolean handleException(AdfcContext adfcContext, Exception exp) {
                                                   null);
       if (value != null) {
         if (value instanceof Boolean) {
-          rval = ((Boolean)value).booleanValue();
+          conditionMet = ((Boolean)value).booleanValue();
         } else if (value instanceof String) {
-          rval = Boolean.parseBoolean((String)value);
+          conditionMet = Boolean.parseBoolean((String)value);
         }
       }
       if (LOG.isFinest()) {
-        LOG.finest("ADFc: Guard condition returns: " + rval);
+        LOG.finest("ADFc: Guard condition returns: " + conditionMet);
       }
     }
-    return rval;
+    return conditionMet;
   }
 
   private boolean publishPreNavigateEvent(AdfcContext adfcContext,
@@ -1229,9 +1224,9 @@ public boolean handleException(AdfcContext adfcContext, Exception exp) {
     Object value =
       requestMap.get("oracle.adf.controller.dirtyContext");
 
-    DirtyPageHandler.DirtyPageContext dirtyHandler = null;
+    DirtyPageHandler.DirtyPageContext dirtyPageContext = null;
     if (value instanceof DirtyPageHandler.DirtyPageContext) {
-      dirtyHandler = (DirtyPageHandler.DirtyPageContext)value;
+      dirtyPageContext = (DirtyPageHandler.DirtyPageContext)value;
 
       // Determine if the current view port indicates any dirty objects
       // in the view port
@@ -1265,16 +1260,16 @@ public boolean handleException(AdfcContext adfcContext, Exception exp) {
                         } else {
                             TaskFlowDefinition subTaskFlowDef =
                                 MetadataService.getInstance().getTaskFlowDefinition(nextTaskFlowId);
-                            TransactionType subTtransType = null;
+                            TransactionType subTransType = null;
                             //
                             // The sub task flow metadata may not be
                             // available.  If not, don't use the sub task
                             // flow's transaction type.
                             //
                             if (subTaskFlowDef != null) {
-                                subTtransType = subTaskFlowDef.getTransactionType();
+                                subTransType = subTaskFlowDef.getTransactionType();
                             }
-                            if (subTtransType != null && !subTtransType.equals(TransactionType.NEW_TRANSACTION)) {
+                            if (subTransType != null && !subTransType.equals(TransactionType.NEW_TRANSACTION)) {
                                 cancelNavigation = false;
                             }
                         }
@@ -1293,15 +1288,15 @@ public boolean handleException(AdfcContext adfcContext, Exception exp) {
 
         if (cancelNavigation) {
             // Setup for returning to the current view port.
-            NavigationConfirmationToken nct =
+            NavigationConfirmationToken confirmationToken =
                 new NavigationConfirmationToken(viewPort.getViewPortId(),
                                                 viewPort.getSubmittedActivityId(adfcContext),
                                                 fromAction, outcome);
             String token =
                 NavigationConfirmationToken.putNavigationConfirmationToken(adfcContext,
-                                                                           nct);
+                                                                           confirmationToken);
             // Ask the dirty page handler to confirm the navigation.
-            dirtyHandler.confirmNavigation(token);
+            dirtyPageContext.confirmNavigation(token);
         }
       }
 
@@ -1411,8 +1406,7 @@ public boolean handleException(AdfcContext adfcContext, Exception exp) {
                                   pc.getTaskFlowId());
       }
     }
-    String rval = String.format("id=%s, parsingContext={%s}", id, pcDetails);
-    return rval;
+    return String.format("id=%s, parsingContext={%s}", id, pcDetails);
   }
 
 
@@ -1547,16 +1541,14 @@ public boolean handleException(AdfcContext adfcContext, Exception exp) {
         params.put(name, values);
       }
     }
-    NavigationCase navCase =
-      new NavigationCase(fromViewId, fromAction, fromOutcome, condition,
-                         toViewId, params, redirect, includeViewParams);
-    return navCase;
+    return new NavigationCase(fromViewId, fromAction, fromOutcome, condition,
+                              toViewId, params, redirect, includeViewParams);
   }
 
   
   private Activity getActivity(AdfcContext adfcContext,
                                ActivityId activityId, RoutingState routingState) {
-    Object o = null;
+    Activity activity = null;
 
     if (activityId.equals(OutcomeUtils.REDIRECT_REQUEST_ID)) {
       String currentOutcome = routingState.getCurrentOutcome();
@@ -1573,18 +1565,18 @@ public boolean handleException(AdfcContext adfcContext, Exception exp) {
                           currentOutcome, url);
           LOG.fine(msg);
         }
-        o = new OutcomeRedirectUrlView(url);
+        activity = new OutcomeRedirectUrlView(url);
       }
     } else {
       MetadataService metadataService = MetadataService.getInstance();
-      o = metadataService.getActivity(activityId);
-      if (o == null && routingState.isCustomNavigationPerformed()) {
-        o = getCustomNavigationHandler().getActivity(FacesContext.getCurrentInstance(),
-                                                     activityId);
+      activity = metadataService.getActivity(activityId);
+      if (activity == null && routingState.isCustomNavigationPerformed()) {
+        activity = getCustomNavigationHandler().getActivity(FacesContext.getCurrentInstance(),
+                                                            activityId);
       }
 
     }
-    return (Activity)o;
+    return activity;
   }
 
 
@@ -1633,33 +1625,33 @@ public boolean handleException(AdfcContext adfcContext, Exception exp) {
 
     public static AdfcActivityProvider getCustomActivityProvider() {
     
-    AdfcActivityProvider handler = null;
+    AdfcActivityProvider provider = null;
     
     // check if there's one in application scope
     Map<String,Object> appScope =
           JsfInterface.getInstance().getApplicationMap();
     if ( appScope == null ) return null;
     
-    handler = (AdfcActivityProvider)appScope.get("oracle.adf.controller.internal.AdfcActivityProvider");
+    provider = (AdfcActivityProvider)appScope.get("oracle.adf.controller.internal.AdfcActivityProvider");
     
-    if ( handler == null ) {
+    if ( provider == null ) {
       
       // try to get service based on the known service name.
-      List<AdfcActivityProvider> caps =
+      List<AdfcActivityProvider> providers =
         ServiceUtil.getServices("oracle.adf.controller.internal.AdfcActivityProvider");
 
-      if (caps != null && !caps.isEmpty()) {
-        handler = caps.get(0);
+      if (providers != null && !providers.isEmpty()) {
+        provider = providers.get(0);
       }
       
-      if ( handler == null ) {
-        handler = new NoOpActivityProvider();
+      if ( provider == null ) {
+        provider = new NoOpActivityProvider();
       }
 
-      appScope.put("oracle.adf.controller.internal.AdfcActivityProvider", handler);
+      appScope.put("oracle.adf.controller.internal.AdfcActivityProvider", provider);
     }
    
-    return handler;
+    return provider;
   }
   
   static final class NoOpNavigationHandler extends AdfcNavigationHandler {
