@@ -298,7 +298,7 @@ public final class ControlFlowEngine {
 
   
   public boolean invokeSavePointRestore(final AdfcContext adfcContext,
-                                       final String savePointId) {
+                                        final String savePointId) {
     boolean result = false;
 
     SavePointRestoreActivityLogic entryLogic = null;
@@ -558,7 +558,7 @@ public boolean handleException(AdfcContext adfcContext, Exception exp) {
           // treat this as an unhandled exception.
           //
           boolean atUnboundedTaskFlow = (stack.size() == 1) &&
-                          (stack.peek().getTaskFlowDefinitionId() == null);
+                                        (stack.peek().getTaskFlowDefinitionId() == null);
           boolean atDialogTaskFlowCall = false;
           boolean inSingleViewDialog = viewPort instanceof SingleViewDialogViewPortImpl;
           

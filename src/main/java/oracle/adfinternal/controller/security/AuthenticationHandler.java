@@ -1,5 +1,7 @@
 package oracle.adfinternal.controller.security;
 
+import javax.servlet.http.HttpServletResponse;
+
 import oracle.adf.share.logging.ADFLogger;
 import oracle.adfinternal.controller.state.SuspendedState;
 import oracle.adfinternal.controller.util.JsfInterface;
@@ -29,7 +31,7 @@ public final class AuthenticationHandler
   {
     if (LOG.isFine())
       LOG.fine("ADFc: authentication required, no login service: answering with HTTP 401");
-    JsfInterface.getInstance().sendResponseError(401);
+    JsfInterface.getInstance().sendResponseError(HttpServletResponse.SC_UNAUTHORIZED);
     return false;
   }
 
